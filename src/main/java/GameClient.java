@@ -1,0 +1,242 @@
+import java.util.Vector;
+
+import javax.microedition.midlet.MIDlet;
+
+public final class GameClient {
+    public static String serverName;
+    public static String lobbyName;
+    public static String clientKey;
+    public String clientVersion = "2.0.0.2";
+    public String appId;
+    public String userId;
+    public static String channel;
+    public String sessionId = "";
+    public Peer peer;
+    public boolean needsAuth;
+    public byte[] sessionKey;
+    public static byte[] EMPTY = new byte[0];
+    public String authToken = null;
+    public String serverUrl = "http://neutron.exit-games.com/router/";
+    public String token;
+    private String initialAppId;
+    private String initialUserId;
+
+    public GameClient(MIDlet midlet, String clientKey, byte[] data, String appId, String userId, GameEventListener listener) {
+        // A "Serial" application property overrides the built-in client version.
+        if (midlet.getAppProperty("Serial") != null)
+            clientVersion = midlet.getAppProperty("Serial");
+        this.appId = appId;
+        this.userId = userId;
+        authToken = NetworkState.loadToken();
+        // Authentication is needed only when no token was stored earlier.
+        needsAuth = authToken == null;
+        NetworkState.client = this;
+        NetworkState.listener = listener;
+        if (data != null)
+            System.arraycopy(data, 0, Request.buffer, 10, 4);
+        // sessionKey has not been assigned yet here, so this request is built with a null key.
+        NetworkState.connection = new Request(serverUrl, sessionKey, (byte) 0x16);
+        initialAppId = appId;
+        initialUserId = userId;
+        // token takes the constructor argument. The static clientKey field is not set here.
+        token = clientKey;
+    }
+
+    public final void setServerUrl(String url) {
+        serverUrl = url;
+        if (NetworkState.connection != null)
+            NetworkState.connection.serverUrl = url;
+    }
+
+    public final void setSuspended(boolean suspended) {
+        NetworkState.suspended = suspended;
+        if (suspended) {
+            NetworkState.state = 1;
+            NetworkState.substate = 0;
+            // Suspending also resets the state machine and clears the pending requests.
+            NetworkState.clearPending((Vector) null);
+        }
+    }
+
+    public final void clearQueue(boolean flag) {
+        if (flag)
+            NetworkState.pending.removeAllElements();
+        // authPending is always cleared. The queue is emptied only when flag is true.
+        NetworkState.authPending = false;
+    }
+
+    public final boolean isSameApp() {
+        return initialAppId.equals(appId);
+    }
+
+    public final void authenticate(String appId, String userId) {
+        authenticateWithChannel(appId, userId, null);
+    }
+
+    public final void authenticateWithChannel(String appId, String userId, String channel) {
+        this.appId = appId;
+        this.userId = userId;
+        // A null channel is sent as "-". channel is static, so it is shared by every instance.
+        GameClient.channel = channel == null ? "-" : channel;
+        sendOperation((byte) 0x2f);
+    }
+
+    public final void register(String appId, String userId) {
+        registerWithChannel(appId, userId, null);
+    }
+
+    public final void registerWithChannel(String appId, String userId, String channel) {
+        this.appId = appId;
+        this.userId = userId;
+        GameClient.channel = channel == null ? "-" : channel;
+        sendOperation((byte) 0x31);
+    }
+
+    public final void sendOperation(byte opCode) {
+        // token is sent as authToken while the app is still the initial one or no authentication
+        // has succeeded yet.
+        if (initialAppId.equals(appId) || needsAuth)
+            authToken = token;
+        Request req = new Request(serverUrl, null, opCode);
+        req.put(NetworkState.KEY_INITIAL_APP_ID, initialAppId);
+        req.put(NetworkState.KEY_INITIAL_USER_ID, initialUserId);
+        req.put(NetworkState.KEY_AUTH_TOKEN, authToken);
+        req.put(NetworkState.KEY_APP_ID, appId);
+        req.put(NetworkState.KEY_USER_ID, userId);
+        req.put(NetworkState.KEY_CLIENT_VERSION, clientVersion);
+        // channel stays null until authenticate or register has run.
+        if (channel != null)
+            req.put(NetworkState.KEY_CHANNEL, channel);
+        NetworkState.pending.addElement(req);
+        // The token is reset after queuing, so only this one request carries it while
+        // authentication is pending.
+        if (needsAuth)
+            authToken = null;
+    }
+
+    public final void handleResponse(Request req) {
+        Integer returnCode;
+        // A missing or non-zero return code leaves all state unchanged.
+        if ((returnCode = (Integer) req.get(NetworkState.KEY_RETURN_CODE)) != null && returnCode.intValue() == 0) {
+            // The token is stored only for a successful call made under a different app. Clearing
+            // needsAuth keeps later successes from overwriting it.
+            if (needsAuth && !isSameApp()) {
+                authToken = (String) req.get(NetworkState.KEY_AUTH_TOKEN);
+                NetworkState.storeToken(authToken);
+                needsAuth = false;
+            }
+            return;
+        }
+    }
+
+    public final void sendRequest() {
+        Request req = new Request(serverUrl, sessionKey, (byte) 0x14);
+        NetworkState.pending.addElement(req);
+    }
+
+    public final void sendEvent(String data) {
+        sendEventOperation((byte) 0x10, data);
+    }
+
+    private final void sendEventOperation(byte opCode, String data) {
+        if (data == null || data.length() == 0)
+            data = "{a}$${n}$${d}$${p}";
+        Request req = new Request(serverUrl, sessionKey, opCode);
+        req.put(NetworkState.KEY_DATA, data);
+        NetworkState.pending.addElement(req);
+    }
+
+    public final void sendMessage(String data) {
+        Request req = new Request(serverUrl, sessionKey, (byte) 0x12);
+        req.put(NetworkState.KEY_MESSAGE, data);
+        req.put(NetworkState.KEY_DATA, "{n}$${u}$${s}$${k}");
+        NetworkState.pending.addElement(req);
+    }
+
+    public final void sendJoinRoom(String[] attrNames, int playerCount, int playerLevel, String gameType) {
+        Request req = new Request(serverUrl, sessionKey, (byte) 0x18);
+        req.put(NetworkState.KEY_GAME_TYPE, gameType);
+        req.put(NetworkState.KEY_MAX_PLAYERS, new Integer(playerCount));
+        req.put(NetworkState.KEY_SLOTS, new Integer(playerLevel));
+        req.put(NetworkState.KEY_DATA, "{n}$${u}$${s}$${k}");
+        req.put(NetworkState.KEY_ROOM_NAMES, attrNames);
+        NetworkState.pending.addElement(req);
+    }
+
+    public final void sendCreateRoom(int playerCount, int playerLevel, String gameType) {
+        Request req = new Request(serverUrl, sessionKey, (byte) 0x1a);
+        req.put(NetworkState.KEY_GAME_TYPE, gameType);
+        req.put(NetworkState.KEY_MAX_PLAYERS, new Integer(playerCount));
+        req.put(NetworkState.KEY_SLOTS, new Integer(playerLevel));
+        req.put(NetworkState.KEY_DATA, "{n}$${u}$${s}$${k}");
+        NetworkState.pending.addElement(req);
+    }
+
+    public final void sendUpdate(long timestamp, byte flags, String[] attrNames, String data) {
+        Request req = new Request(serverUrl, sessionKey, (byte) 0x02);
+        req.put(NetworkState.KEY_TIMESTAMP, new Long(timestamp));
+        req.put(NetworkState.KEY_SESSION_ID, sessionId);
+        req.put(NetworkState.KEY_OPERATION_TYPE, new Byte(flags));
+        req.put(NetworkState.KEY_PROPERTIES, attrNames);
+        req.put(NetworkState.KEY_DATA, data);
+        NetworkState.pending.addElement(req);
+    }
+
+    public final void sendUpdateDefault(long timestamp) {
+        // The default update has zero flags, no properties and empty data.
+        sendUpdate(timestamp, (byte) 0x00, new String[0], "");
+    }
+
+    public final void sendJoin(int square, int direction, String params, String data, int deviceId) {
+        Request req = new Request(serverUrl, sessionKey, (byte) 0x08);
+        req.put(NetworkState.KEY_ROOM_ID, new Integer(square));
+        req.put(NetworkState.KEY_SESSION_ID, sessionId);
+        // fillRequest queues the request, so it must not be added again.
+        fillRequest(req, direction, params, data, deviceId);
+    }
+
+    public final void sendCreate(String appId, int squareSize, int direction, String params, String data, int deviceId) {
+        Request req = new Request(serverUrl, sessionKey, (byte) 0x0a);
+        req.put(NetworkState.KEY_APP_ID, appId);
+        req.put(NetworkState.KEY_SESSION_ID, sessionId);
+        req.put(NetworkState.KEY_CAPACITY, new Integer(squareSize));
+        fillRequest(req, direction, params, data, deviceId);
+    }
+
+    private final void fillRequest(Request req, int directionPolicy, String params, String metadata, int metadataFlags) {
+        // Null or empty params are replaced by a fixed template.
+        if (params == null || params.length() == 0)
+            params = "{i}$${p,2}. {u} ({s})$${u}";
+        req.put(NetworkState.KEY_POSITION, new Integer(directionPolicy));
+        req.put(NetworkState.KEY_DATA, params);
+        req.put(NetworkState.KEY_PLAYER_NAME, metadata);
+        req.put(NetworkState.KEY_COUNT, new Integer(metadataFlags));
+        NetworkState.pending.addElement(req);
+    }
+
+    public final void failConnect(String gameId, String playerId) {
+        needsAuth = false;
+        NetworkState.listener.onError(403, null);
+    }
+
+    /**
+     * A non-zero return code is passed back. Zero reports error 403 to the listener and returns 0.
+     */
+    public final int getReturnCode(Request req) {
+        int returnCode;
+        if ((returnCode = req.returnCode) != 0)
+            return returnCode;
+        Object extra = null;
+        NetworkState.listener.onError(403, new String[0]);
+        return 0;
+    }
+
+    public final void reportError(String code) {
+        reportErrorWithDetail(code, null);
+    }
+
+    public final void reportErrorWithDetail(String code, String detail) {
+        // Always reports 403 with an empty array, whatever code is given.
+        NetworkState.listener.onError(403, new String[0]);
+    }
+}
