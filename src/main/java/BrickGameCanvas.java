@@ -60,7 +60,7 @@ public final class BrickGameCanvas
 	private int orderIndex = 0;
 	private int roundCount = 1;
 
-	public NetClient networkSession = null;
+	public GameClient networkSession = null;
 	private boolean retryOnFail = false;
 
 	private String serverUrl = "cns://brick_challenge-none-ip-full";
@@ -228,12 +228,12 @@ public final class BrickGameCanvas
 	private String cheatInput = "";
 	private boolean gameOverDone = false;
 
-	public SpriteList ballPickupPool;
-	public SpriteList activePickups;
-	public SpriteList shotPool;
-	public SpriteList activeShots;
-	public SpriteList ballPool;
-	public SpriteList activeBalls;
+	public ObjectList ballPickupPool;
+	public ObjectList activePickups;
+	public ObjectList shotPool;
+	public ObjectList activeShots;
+	public ObjectList ballPool;
+	public ObjectList activeBalls;
 
 	private boolean needsRedraw = true;
 	private boolean hudDirty = true;
@@ -302,7 +302,7 @@ public final class BrickGameCanvas
 
 		byte[] sid = {0, 0, 0, 90};
 		serverUrl = "cns://brick_challenge-None-ip";
-		networkSession = new NetClient(midlet, serverUrl, sid, "Brickuser", "Battle", this);
+		networkSession = new GameClient(midlet, serverUrl, sid, "Brickuser", "Battle", this);
 
 		eventData = new Hashtable();
 
@@ -318,7 +318,7 @@ public final class BrickGameCanvas
 		}
 
 		resources = Resources.getInstance();
-		resources.setLanguage(languageCode);
+		resources.loadLanguage(languageCode);
 
 		resources.preload("hud_player_stat_full");
 		resources.preload("hud_player_stat_empty");
@@ -1910,7 +1910,7 @@ public final class BrickGameCanvas
 						joiningGame = false;
 						searchingGame = true;
 
-						InputForm lq = new InputForm(this, "Brick Challenge", 5);
+						GameAlertScreen lq = new GameAlertScreen(this, "Brick Challenge", 5);
 						Display.getDisplay(midlet).setCurrent(lq);
 						break;
 					}
@@ -2364,7 +2364,7 @@ public final class BrickGameCanvas
 
 						if (score > lastBest)
 						{
-							InputForm recursiveQ = new InputForm(this, "Brick Challenge", 6);
+							GameAlertScreen recursiveQ = new GameAlertScreen(this, "Brick Challenge", 6);
 							Display.getDisplay(midlet).setCurrent(recursiveQ);
 							break;
 						}
@@ -2530,7 +2530,7 @@ public final class BrickGameCanvas
 					break;
 				}
 
-				InputForm recursiveQ = new InputForm(this, "Brick Challenge", 1);
+				GameAlertScreen recursiveQ = new GameAlertScreen(this, "Brick Challenge", 1);
 				Display.getDisplay(midlet).setCurrent(recursiveQ);
 				return;
 
@@ -3538,12 +3538,12 @@ public final class BrickGameCanvas
 
 		paddle = new Paddle(resources.getImage("bats"), 0, 0, 24, 6, 4, 36);
 
-		ballPickupPool = new SpriteList();
-		activePickups = new SpriteList();
-		shotPool = new SpriteList();
-		activeShots = new SpriteList();
-		ballPool = new SpriteList();
-		activeBalls = new SpriteList();
+		ballPickupPool = new ObjectList();
+		activePickups = new ObjectList();
+		shotPool = new ObjectList();
+		activeShots = new ObjectList();
+		ballPool = new ObjectList();
+		activeBalls = new ObjectList();
 
 		for (int i = 0; i < 10; i++)
 		{
@@ -4138,7 +4138,7 @@ public final class BrickGameCanvas
 	private final void spawnShot(int xBall, int yBall)
 	{
 		bonusTimer = 0;
-		Sprite shot = (Sprite) shotPool.get();
+		Sprite shot = (Sprite) shotPool.first();
 
 		int sx = xBall - shot.width / 2;
 		int sy;
@@ -4457,7 +4457,7 @@ public final class BrickGameCanvas
 	{
 		Pickup pickup;
 
-		if ((pickup = (Pickup) ballPickupPool.get()) != null)
+		if ((pickup = (Pickup) ballPickupPool.first()) != null)
 		{
 			ballPickupPool.remove(pickup);
 
@@ -5063,7 +5063,7 @@ public final class BrickGameCanvas
 		paddle.x = 62 - paddle.width / 2;
 		paddle.y = 115 - paddle.height - 4;
 
-		Sprite ball = (Ball) ballPool.get();
+		Sprite ball = (Ball) ballPool.first();
 		activeBalls.add(ball);
 		ballPool.remove(ball);
 
@@ -5095,13 +5095,13 @@ public final class BrickGameCanvas
 
 		Sprite ball;
 
-		if ((ball = (Ball) activeBalls.get()) != null)
+		if ((ball = (Ball) activeBalls.first()) != null)
 		{
 			for (int i = 0; i < 2; i++)
 			{
 				Sprite extra;
 
-				if (ballPool.count > 0 && (extra = (Ball) ballPool.get()) != null)
+				if (ballPool.count > 0 && (extra = (Ball) ballPool.first()) != null)
 				{
 					activeBalls.add(extra);
 					ballPool.remove(extra);
@@ -5440,7 +5440,7 @@ public final class BrickGameCanvas
 		}
 	}
 
-	private final void drawSprites(SpriteList list, GameGraphics g)
+	private final void drawSprites(ObjectList list, GameGraphics g)
 	{
 		Enumeration enumeration = list.elements();
 
@@ -6125,7 +6125,7 @@ public final class BrickGameCanvas
 
 					if (connectedFlag)
 					{
-						networkSession.reconnect(0L);
+						networkSession.sendUpdateDefault(0L);
 						break;
 					}
 
@@ -6135,7 +6135,7 @@ public final class BrickGameCanvas
 				case 101:
 				{
 					localRetry = false;
-					InputForm lq = new InputForm(this, "Brick Challenge", 2);
+					GameAlertScreen lq = new GameAlertScreen(this, "Brick Challenge", 2);
 					Display.getDisplay(midlet).setCurrent(lq);
 					break;
 				}
@@ -6162,22 +6162,22 @@ public final class BrickGameCanvas
 
 				case 119:
 				{
-					InputForm lq = new InputForm(this, "Brick Challenge", 1);
+					GameAlertScreen lq = new GameAlertScreen(this, "Brick Challenge", 1);
 					Display.getDisplay(midlet).setCurrent(lq);
 					break;
 				}
 
 				case 120:
 				{
-					InputForm lq;
+					GameAlertScreen lq;
 
 					if (localRetry)
 					{
-						lq = new InputForm(this, "Brick Challenge", 1);
+						lq = new GameAlertScreen(this, "Brick Challenge", 1);
 					}
 					else
 					{
-						lq = new InputForm(this, "Brick Challenge", 2);
+						lq = new GameAlertScreen(this, "Brick Challenge", 2);
 					}
 
 					Display.getDisplay(midlet).setCurrent(lq);
@@ -6185,7 +6185,7 @@ public final class BrickGameCanvas
 				}
 
 				case 122:
-					errorMessage = resources.getText("BILL_SMS_A") + NetClient.billingNumber + resources.getText("BILL_SMS_B") + NetClient.billingKeyword;
+					errorMessage = resources.getText("BILL_SMS_A") + GameClient.billingNumber + resources.getText("BILL_SMS_B") + GameClient.billingKeyword;
 					setScreenState((byte) 6);
 					break;
 
@@ -6254,7 +6254,7 @@ public final class BrickGameCanvas
 				return;
 
 			case 404:
-				errorMessage = resources.getText("BILL_SMS_A") + NetClient.billingNumber + resources.getText("BILL_SMS_B") + NetClient.billingKeyword;
+				errorMessage = resources.getText("BILL_SMS_A") + GameClient.billingNumber + resources.getText("BILL_SMS_B") + GameClient.billingKeyword;
 				setScreenState((byte) 6);
 				return;
 
@@ -6364,7 +6364,7 @@ public final class BrickGameCanvas
 
 					if (playerName == null)
 					{
-						networkSession.game.leaveRoom();
+						networkSession.game.leave();
 						setScreenState((byte) 6);
 						return;
 					}
@@ -6442,7 +6442,7 @@ public final class BrickGameCanvas
 		}
 		else
 		{
-			networkSession.submitScore(5 * wonCount + 2 * tieCount);
+			networkSession.sendUpdateDefault(5 * wonCount + 2 * tieCount);
 			showStatus(resources.getText("UpdatingHighscores"));
 			wonCount = 0;
 			tieCount = 0;
@@ -6645,13 +6645,13 @@ public final class BrickGameCanvas
 
 		localRetry = true;
 
-		InputForm lq = new InputForm(this, "Brick Challenge", 1);
+		GameAlertScreen lq = new GameAlertScreen(this, "Brick Challenge", 1);
 		Display.getDisplay(midlet).setCurrent(lq);
 	}
 
 	public final synchronized void performLogin()
 	{
-		InputForm lq = new InputForm(this, "Brick Challenge", 7);
+		GameAlertScreen lq = new GameAlertScreen(this, "Brick Challenge", 7);
 		Display.getDisplay(midlet).setCurrent(lq);
 
 		if (!busy)

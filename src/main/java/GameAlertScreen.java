@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
 
 public final class GameAlertScreen extends Form implements CommandListener {
 
-	private final BrickChallengeCanvas game;
+	private final BrickGameCanvas game;
 	
 	private Command backCommand;
 	
@@ -19,49 +19,49 @@ public final class GameAlertScreen extends Form implements CommandListener {
 	
 	private int formType;
 	
-	public GameAlertScreen(BrickChallengeCanvas game, String title, int formType) {
+	public GameAlertScreen(BrickGameCanvas game, String title, int formType) {
 		super(title);
 		
 		this.game = game;
-        this.backCommand = new Command(Resources.getInstance().translate("SOFT2"), Command.BACK, 2);
+        this.backCommand = new Command(Resources.getInstance().getText("SOFT2"), Command.BACK, 2);
 		this.formType = formType;
 		switch (this.formType) {
 			case 1: // login form
 				
-				if (game.clearShots != null) {
-					this.userField = new TextField(Resources.getInstance().translate("USER"), game.clearShots, 30, TextField.ANY);
-					this.passField = new TextField(Resources.getInstance().translate("PASS"), game.userPassword, 30, TextField.ANY);
+				if (game.userName != null) {
+					this.userField = new TextField(Resources.getInstance().getText("USER"), game.userName, 30, TextField.ANY);
+					this.passField = new TextField(Resources.getInstance().getText("PASS"), game.userPassword, 30, TextField.ANY);
 				} else {
-					this.userField = new TextField(Resources.getInstance().translate("USER"), null, 30, TextField.ANY);
-					this.passField = new TextField(Resources.getInstance().translate("PASS"), null, 30, TextField.ANY);
+					this.userField = new TextField(Resources.getInstance().getText("USER"), null, 30, TextField.ANY);
+					this.passField = new TextField(Resources.getInstance().getText("PASS"), null, 30, TextField.ANY);
 				}
 			
-				if (BrickChallengeCanvas.pendingCommand == 119)
-					this.append(Resources.getInstance().translate("ILLIGALUSERNAME"));
+				if (BrickGameCanvas.resultCode == 119)
+					this.append(Resources.getInstance().getText("ILLIGALUSERNAME"));
 				else
-					this.append(Resources.getInstance().translate("PLSLOG"));
+					this.append(Resources.getInstance().getText("PLSLOG"));
 				
 				this.append(this.userField); this.append(this.passField);
 				
 				// Option to do 'autologin'
-				this.autoLoginChoice = new ChoiceGroup(Resources.getInstance().translate("AUTOLOG"),
-					Choice.EXCLUSIVE, new String[] {Resources.getInstance().translate("YES"), Resources.getInstance().translate("NO")}, null);
+				this.autoLoginChoice = new ChoiceGroup(Resources.getInstance().getText("AUTOLOG"),
+					Choice.EXCLUSIVE, new String[] {Resources.getInstance().getText("YES"), Resources.getInstance().getText("NO")}, null);
 				if (game.autoLogin == true) this.autoLoginChoice.setSelectedIndex(0, true);
 				else this.autoLoginChoice.setSelectedIndex(1, true);
 				this.append(this.autoLoginChoice);
 				
-				this.addCommand(new Command(Resources.getInstance().translate("OK"), Command.OK, 1));
+				this.addCommand(new Command(Resources.getInstance().getText("OK"), Command.OK, 1));
 				this.addCommand(this.backCommand);
 	
 				break;
 			case 2: // registration form
-				this.userField = new TextField(Resources.getInstance().translate("USER"), game.clearShots, 30, TextField.ANY);
-				this.passField = new TextField(Resources.getInstance().translate("PASS"), game.userPassword, 30, TextField.ANY);
+				this.userField = new TextField(Resources.getInstance().getText("USER"), game.userName, 30, TextField.ANY);
+				this.passField = new TextField(Resources.getInstance().getText("PASS"), game.userPassword, 30, TextField.ANY);
 						
-				if (BrickChallengeCanvas.pendingCommand == 120)
-					this.append(Resources.getInstance().translate("ILLIGALPW"));
+				if (BrickGameCanvas.resultCode == 120)
+					this.append(Resources.getInstance().getText("ILLIGALPW"));
 				else
-					this.append(Resources.getInstance().translate("NOTREG"));
+					this.append(Resources.getInstance().getText("NOTREG"));
 						
 				this.append(this.userField); this.append(this.passField);
 				
@@ -72,23 +72,23 @@ public final class GameAlertScreen extends Form implements CommandListener {
 			case 5: // nick entry form
 				this.userField = new TextField(null , null, 20, TextField.ANY);
 				
-				this.append(Resources.getInstance().translate("ENTERNICK"));
+				this.append(Resources.getInstance().getText("ENTERNICK"));
 				this.append(this.userField);
 				
-				this.addCommand(new Command(Resources.getInstance().translate("SEND"), Command.OK, 1));
+				this.addCommand(new Command(Resources.getInstance().getText("SEND"), Command.OK, 1));
 				this.addCommand(this.backCommand);
 				
 				break;
 			case 6: // new highscore form
-				this.append(Resources.getInstance().translate("new_highscore"));
+				this.append(Resources.getInstance().getText("new_highscore"));
 				this.userField = new TextField( "", "", 20, TextField.ANY);
-				this.addCommand(new Command(Resources.getInstance().translate("OK"), Command.OK, 1));
+				this.addCommand(new Command(Resources.getInstance().getText("OK"), Command.OK, 1));
 				this.addCommand(this.backCommand);
 				this.append(this.userField);
 				
 				break;
 			case 7: // logged-in info form
-				this.append(Resources.getInstance().translate("LoginAs") + game.clearShots + "\n\n" + Resources.getInstance().translate("OperationMayTake"));
+				this.append(Resources.getInstance().getText("LoginAs") + game.userName + "\n\n" + Resources.getInstance().getText("OperationMayTake"));
 				this.addCommand(this.backCommand);
 				
 				break;
@@ -107,7 +107,7 @@ public final class GameAlertScreen extends Form implements CommandListener {
 					if (this.userField.getString().length() > 0 && this.passField.getString().length() > 0)
 					{
 						game.autoLogin = (this.autoLoginChoice.getSelectedIndex() == 0)? true : false;
-						game.clearShots = this.userField.getString();
+						game.userName = this.userField.getString();
 						game.userPassword = this.passField.getString();
 						
 						String userName[] = { this.userField.getString() };
@@ -119,53 +119,53 @@ public final class GameAlertScreen extends Form implements CommandListener {
 							autoLogin[0] = "ON";
 						}
 					   
-						game.storeStrings("userName", userName);
-						game.storeStrings("userPass", userPass);
-						game.storeStrings("AutoLogin", autoLogin);
-						game.saveSettings();
+						game.writeRecordStore("userName", userName);
+						game.writeRecordStore("userPass", userPass);
+						game.writeRecordStore("AutoLogin", autoLogin);
+						game.performLogin();
 					}
 					break;
 				case 2:
 					if (this.userField.getString().length() > 0 && this.passField.getString().length() > 0)
 					{
-						game.clearShots = this.userField.getString();
+						game.userName = this.userField.getString();
 						game.userPassword = this.passField.getString();
 							
 						String userName[] = { this.userField.getString() };
 						String userPass[] = { this.passField.getString() };
 						
-						game.storeStrings("userName", userName);
-						game.storeStrings("userPass", userPass);
+						game.writeRecordStore("userName", userName);
+						game.writeRecordStore("userPass", userPass);
 						
-						game.pendingLogin = true;
-						game.drawHud();
+						game.connectedFlag = true;
+						game.registerUser();
 					}
 					break;
 				case 5:
 					if (this.userField.getString().length() > 0)
 					{
-						game.opponentState = 0;
-						game.userNick = this.userField.getString().trim();
-						game.startMatch();
+						game.remoteActive = 0;
+						game.playerName = this.userField.getString().trim();
+						game.showMultiOptions();
 					}
 					break;
 				case 6:
 					String nick = this.userField.getString();
 					if(nick.length()>6) nick = nick.substring(0,6);
 					game.addHighscore(nick, game.score );
-					game.drawPlayfield(this.formType);
+					game.onFormClosed(this.formType);
 					break;
 	    	}
 		}
 		else 
 		{
-			game.drawPlayfield(this.formType);
+			game.onFormClosed(this.formType);
 			if (this.formType == 7) 
 			{
-				if (game.requestPending) 
+				if (game.busy) 
 				{
-					game.requestPending = false;
-					game.transitionCounter++;
+					game.busy = false;
+					game.delayTicks++;
 				}
 			}
 		}

@@ -4,14 +4,16 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameClient {
     public static String serverName;
-    public static String lobbyName;
+    public static String defaultRoom;
+    public static String billingNumber;
+    public static String billingKeyword;
     public static String clientKey;
     public String clientVersion = "2.0.0.2";
     public String appId;
     public String userId;
     public static String channel;
     public String sessionId = "";
-    public Peer peer;
+    public Peer game;
     public boolean needsAuth;
     public byte[] sessionKey;
     public static byte[] EMPTY = new byte[0];
@@ -21,7 +23,7 @@ public final class GameClient {
     private String initialAppId;
     private String initialUserId;
 
-    public GameClient(MIDlet midlet, String clientKey, byte[] data, String appId, String userId, GameEventListener listener) {
+    public GameClient(MIDlet midlet, String clientKey, byte[] data, String appId, String userId, NetworkListener listener) {
         // A "Serial" application property overrides the built-in client version.
         if (midlet.getAppProperty("Serial") != null)
             clientVersion = midlet.getAppProperty("Serial");
@@ -33,9 +35,9 @@ public final class GameClient {
         NetworkState.client = this;
         NetworkState.listener = listener;
         if (data != null)
-            System.arraycopy(data, 0, Request.buffer, 10, 4);
+            System.arraycopy(data, 0, ServerMessage.REQUEST_HEADER, 10, 4);
         // sessionKey has not been assigned yet here, so this request is built with a null key.
-        NetworkState.connection = new Request(serverUrl, sessionKey, (byte) 0x16);
+        NetworkState.connection = new ServerMessage(serverUrl, sessionKey, (byte) 0x16);
         initialAppId = appId;
         initialUserId = userId;
         // token takes the constructor argument. The static clientKey field is not set here.
@@ -45,7 +47,7 @@ public final class GameClient {
     public final void setServerUrl(String url) {
         serverUrl = url;
         if (NetworkState.connection != null)
-            NetworkState.connection.serverUrl = url;
+            NetworkState.connection.url = url;
     }
 
     public final void setSuspended(boolean suspended) {
@@ -58,7 +60,7 @@ public final class GameClient {
         }
     }
 
-    public final void clearQueue(boolean flag) {
+    public final void setGameMode(boolean flag) {
         if (flag)
             NetworkState.pending.removeAllElements();
         // authPending is always cleared. The queue is emptied only when flag is true.
@@ -69,7 +71,7 @@ public final class GameClient {
         return initialAppId.equals(appId);
     }
 
-    public final void authenticate(String appId, String userId) {
+    public final void login(String appId, String userId) {
         authenticateWithChannel(appId, userId, null);
     }
 
@@ -97,7 +99,7 @@ public final class GameClient {
         // has succeeded yet.
         if (initialAppId.equals(appId) || needsAuth)
             authToken = token;
-        Request req = new Request(serverUrl, null, opCode);
+        ServerMessage req = new ServerMessage(serverUrl, null, opCode);
         req.put(NetworkState.KEY_INITIAL_APP_ID, initialAppId);
         req.put(NetworkState.KEY_INITIAL_USER_ID, initialUserId);
         req.put(NetworkState.KEY_AUTH_TOKEN, authToken);
@@ -114,10 +116,10 @@ public final class GameClient {
             authToken = null;
     }
 
-    public final void handleResponse(Request req) {
+    public final void handleResponse(ServerMessage req) {
         Integer returnCode;
         // A missing or non-zero return code leaves all state unchanged.
-        if ((returnCode = (Integer) req.get(NetworkState.KEY_RETURN_CODE)) != null && returnCode.intValue() == 0) {
+        if ((returnCode = (Integer) req.get(NetworkState.RETURN_CODE_KEY)) != null && returnCode.intValue() == 0) {
             // The token is stored only for a successful call made under a different app. Clearing
             // needsAuth keeps later successes from overwriting it.
             if (needsAuth && !isSameApp()) {
@@ -129,32 +131,32 @@ public final class GameClient {
         }
     }
 
-    public final void sendRequest() {
-        Request req = new Request(serverUrl, sessionKey, (byte) 0x14);
+    public final void signOut() {
+        ServerMessage req = new ServerMessage(serverUrl, sessionKey, (byte) 0x14);
         NetworkState.pending.addElement(req);
     }
 
-    public final void sendEvent(String data) {
+    public final void listInvitations(String data) {
         sendEventOperation((byte) 0x10, data);
     }
 
     private final void sendEventOperation(byte opCode, String data) {
         if (data == null || data.length() == 0)
             data = "{a}$${n}$${d}$${p}";
-        Request req = new Request(serverUrl, sessionKey, opCode);
+        ServerMessage req = new ServerMessage(serverUrl, sessionKey, opCode);
         req.put(NetworkState.KEY_DATA, data);
         NetworkState.pending.addElement(req);
     }
 
-    public final void sendMessage(String data) {
-        Request req = new Request(serverUrl, sessionKey, (byte) 0x12);
+    public final void joinPrivateGame(String data) {
+        ServerMessage req = new ServerMessage(serverUrl, sessionKey, (byte) 0x12);
         req.put(NetworkState.KEY_MESSAGE, data);
         req.put(NetworkState.KEY_DATA, "{n}$${u}$${s}$${k}");
         NetworkState.pending.addElement(req);
     }
 
-    public final void sendJoinRoom(String[] attrNames, int playerCount, int playerLevel, String gameType) {
-        Request req = new Request(serverUrl, sessionKey, (byte) 0x18);
+    public final void createGame(String[] attrNames, int playerCount, int playerLevel, String gameType) {
+        ServerMessage req = new ServerMessage(serverUrl, sessionKey, (byte) 0x18);
         req.put(NetworkState.KEY_GAME_TYPE, gameType);
         req.put(NetworkState.KEY_MAX_PLAYERS, new Integer(playerCount));
         req.put(NetworkState.KEY_SLOTS, new Integer(playerLevel));
@@ -163,8 +165,8 @@ public final class GameClient {
         NetworkState.pending.addElement(req);
     }
 
-    public final void sendCreateRoom(int playerCount, int playerLevel, String gameType) {
-        Request req = new Request(serverUrl, sessionKey, (byte) 0x1a);
+    public final void findGame(int playerCount, int playerLevel, String gameType) {
+        ServerMessage req = new ServerMessage(serverUrl, sessionKey, (byte) 0x1a);
         req.put(NetworkState.KEY_GAME_TYPE, gameType);
         req.put(NetworkState.KEY_MAX_PLAYERS, new Integer(playerCount));
         req.put(NetworkState.KEY_SLOTS, new Integer(playerLevel));
@@ -173,7 +175,7 @@ public final class GameClient {
     }
 
     public final void sendUpdate(long timestamp, byte flags, String[] attrNames, String data) {
-        Request req = new Request(serverUrl, sessionKey, (byte) 0x02);
+        ServerMessage req = new ServerMessage(serverUrl, sessionKey, (byte) 0x02);
         req.put(NetworkState.KEY_TIMESTAMP, new Long(timestamp));
         req.put(NetworkState.KEY_SESSION_ID, sessionId);
         req.put(NetworkState.KEY_OPERATION_TYPE, new Byte(flags));
@@ -187,23 +189,23 @@ public final class GameClient {
         sendUpdate(timestamp, (byte) 0x00, new String[0], "");
     }
 
-    public final void sendJoin(int square, int direction, String params, String data, int deviceId) {
-        Request req = new Request(serverUrl, sessionKey, (byte) 0x08);
+    public final void requestHighscores(int square, int direction, String params, String data, int deviceId) {
+        ServerMessage req = new ServerMessage(serverUrl, sessionKey, (byte) 0x08);
         req.put(NetworkState.KEY_ROOM_ID, new Integer(square));
         req.put(NetworkState.KEY_SESSION_ID, sessionId);
         // fillRequest queues the request, so it must not be added again.
         fillRequest(req, direction, params, data, deviceId);
     }
 
-    public final void sendCreate(String appId, int squareSize, int direction, String params, String data, int deviceId) {
-        Request req = new Request(serverUrl, sessionKey, (byte) 0x0a);
+    public final void requestUserHighscores(String appId, int squareSize, int direction, String params, String data, int deviceId) {
+        ServerMessage req = new ServerMessage(serverUrl, sessionKey, (byte) 0x0a);
         req.put(NetworkState.KEY_APP_ID, appId);
         req.put(NetworkState.KEY_SESSION_ID, sessionId);
         req.put(NetworkState.KEY_CAPACITY, new Integer(squareSize));
         fillRequest(req, direction, params, data, deviceId);
     }
 
-    private final void fillRequest(Request req, int directionPolicy, String params, String metadata, int metadataFlags) {
+    private final void fillRequest(ServerMessage req, int directionPolicy, String params, String metadata, int metadataFlags) {
         // Null or empty params are replaced by a fixed template.
         if (params == null || params.length() == 0)
             params = "{i}$${p,2}. {u} ({s})$${u}";
@@ -214,29 +216,29 @@ public final class GameClient {
         NetworkState.pending.addElement(req);
     }
 
-    public final void failConnect(String gameId, String playerId) {
+    public final void renewSubscription(String gameId, String playerId) {
         needsAuth = false;
-        NetworkState.listener.onError(403, null);
+        NetworkState.listener.onSubscriptionsResult(403, null);
     }
 
     /**
      * A non-zero return code is passed back. Zero reports error 403 to the listener and returns 0.
      */
-    public final int getReturnCode(Request req) {
+    public final int getReturnCode(ServerMessage req) {
         int returnCode;
-        if ((returnCode = req.returnCode) != 0)
+        if ((returnCode = req.statusCode) != 0)
             return returnCode;
         Object extra = null;
-        NetworkState.listener.onError(403, new String[0]);
+        NetworkState.listener.onSubscriptionsResult(403, new String[0]);
         return 0;
     }
 
-    public final void reportError(String code) {
+    public final void requestAccountStatus(String code) {
         reportErrorWithDetail(code, null);
     }
 
     public final void reportErrorWithDetail(String code, String detail) {
         // Always reports 403 with an empty array, whatever code is given.
-        NetworkState.listener.onError(403, new String[0]);
+        NetworkState.listener.onSubscriptionsResult(403, new String[0]);
     }
 }

@@ -6,7 +6,7 @@ import java.util.Enumeration;
  */
 public final class ObjectList implements Enumeration {
     private Object[] items;
-    public int size = 0;
+    public int count = 0;
     private int enumIndex;
 
     public ObjectList() {
@@ -15,14 +15,14 @@ public final class ObjectList implements Enumeration {
     }
 
     public final void add(Object o) {
-        if (size >= items.length) {
+        if (count >= items.length) {
             Object[] newArray = new Object[items.length * 2];
             int length = items.length;
             System.arraycopy(items, 0, newArray, 0, length);
             items = newArray;
         }
-        items[size] = o;
-        ++size;
+        items[count] = o;
+        ++count;
     }
 
     /**
@@ -35,7 +35,7 @@ public final class ObjectList implements Enumeration {
                 items[i] = null;
                 if (i != items.length - 1)
                     compact();
-                --size;
+                --count;
                 return;
             }
         }
@@ -79,7 +79,7 @@ public final class ObjectList implements Enumeration {
         for (int i = 0; i < length; ++i) {
             items[i] = null;
         }
-        size = 0;
+        count = 0;
     }
 
     public final Enumeration elements() {

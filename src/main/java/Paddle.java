@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Image;
 
-public final class Paddle extends ShotSprite {
+public final class Paddle extends Sprite {
 
-    // additional state flags
-    public byte state = 0; 
+    // the paddle's current speed
+    public byte speed = 0; 
 
     // creates a paddle object from the received image of paddle
     public Paddle ( Image img ) 
@@ -17,8 +17,8 @@ public final class Paddle extends ShotSprite {
         super( img, x, y, width, height, cx, cy ); 
     }
     
-    //for computing the score 
-    public final int computeRating ( int x )
+    // gives the ball's new dx for a hit at x 
+    public final int bounceDirection ( int x )
     {
         int rating = 0;
         int cellWidth = width / 6;

@@ -8,7 +8,7 @@ public final class Resources {
     private Hashtable images;
     private Hashtable languageOffsets;
     private Hashtable strings;
-    private String[] languages;
+    public String[] languages;
     private static Resources instance = null;
     public static Object lastValue;
     public static Class resourceClass;
@@ -31,7 +31,7 @@ public final class Resources {
         return null;
     }
 
-    public final void loadImage(String name) {
+    public final void preload(String name) {
         try {
             // The name has no extension and is read from the resource root as "/name.png". On
             // failure the image stays absent and getImage returns null.
@@ -98,7 +98,7 @@ public final class Resources {
      * Requires loadLanguage to have run, since strings is null until then. A missing key is
      * returned unchanged.
      */
-    public final String translate(String key) {
+    public final String getText(String key) {
         lastValue = strings.get(key);
         if (lastValue != null)
             return (String) lastValue;

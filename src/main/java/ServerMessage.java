@@ -60,14 +60,14 @@ public final class ServerMessage {
         invocationId = NetworkState.nextInvocationId++;
 
         if (value != null)
-            setField(NetworkState.PAYLOAD_KEY, value);
+            put(NetworkState.PAYLOAD_KEY, value);
     }
 
-    public final void setField(Byte key, Object value) {
+    public final void put(Byte key, Object value) {
         requestFields.put(key, value);
     }
 
-    public final Object getField(Byte key) {
+    public final Object get(Byte key) {
         return responseFields.get(key);
     }
 
@@ -454,7 +454,7 @@ public final class ServerMessage {
 
 
     //stores all responses from server
-    private final void readFields(byte messageBytes[], Hashtable fields) throws IOException {
+    final void readFields(byte messageBytes[], Hashtable fields) throws IOException {
         Byte id;
         ByteArrayInputStream byteIn = new ByteArrayInputStream(messageBytes);
         dataIn = new DataInputStream(byteIn);

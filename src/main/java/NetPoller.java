@@ -1,0 +1,169 @@
+import java.util.Hashtable;
+
+/**
+ * Runs the multiplayer client on the game thread: the canvas calls update() every frame. It keeps
+ * the game socket open while the client is in a room, hands on what the server pushed, and sends
+ * the pending requests, each answer going to GameClient.handleResponse and to the listener.
+ */
+public final class NetPoller {
+    // the game connection may run: set at login, cleared when the player gives it up
+    public static boolean keepRunning = false;
+
+    public static void update() {
+        GameClient client = NetworkState.client;
+        NetworkListener listener = NetworkState.listener;
+        if (client.game != null && keepRunning && !NetworkState.suspended) {
+            if (NetworkState.state != 2)
+                connect(client);
+        } else if (NetworkState.state == 2) {
+            PacketSender.close();
+            NetworkState.state = 1;
+        }
+        while (!PacketSender.received.isEmpty()) {
+            byte[] frame = (byte[]) PacketSender.received.elementAt(0);
+            PacketSender.received.removeElementAt(0);
+            pushed(frame);
+        }
+        if (PacketSender.lost && NetworkState.state == 2) {
+            lose(200);
+        }
+        while (!NetworkState.pending.isEmpty()) {
+            ServerMessage req = (ServerMessage) NetworkState.pending.elementAt(0);
+            NetworkState.pending.removeElementAt(0);
+            send(client, listener, req);
+        }
+    }
+
+    /**
+     * Closes the game connection and forgets the room; with clearQueue the pending requests too.
+     */
+    public static void reset(boolean clearQueue) {
+        PacketSender.close();
+        NetworkState.state = 0;
+        NetworkState.client.game = null;
+        if (clearQueue)
+            NetworkState.clearPending(null);
+    }
+
+    private static void connect(GameClient client) {
+        NetworkState.substate = 0;
+        try {
+            PacketSender.open(client.game.address);
+            ServerMessage hello = new ServerMessage(client.serverUrl, null, (byte) 0);
+            hello.requestType = 5;
+            NetworkState.substate = hello.execute() == 0 ? 1 : 0;
+            NetworkState.connection.put(NetworkState.PAYLOAD_KEY, client.sessionKey);
+            NetworkState.connection.requestType = 4;
+            if (NetworkState.substate == 1 && NetworkState.connection.execute() == 0) {
+                NetworkState.substate = 2;
+                NetworkState.state = 2;
+                return;
+            }
+        } catch (Exception e) {
+        }
+        // a socket never opened is a setup error, one that broke is a lost connection
+        lose(NetworkState.substate == 0 ? 202 : 200);
+    }
+
+    private static void lose(int code) {
+        PacketSender.close();
+        NetworkState.state = 1;
+        NetworkState.suspended = true;
+        NetworkState.listener.onConnectionError(code, 0);
+    }
+
+    private static void pushed(byte[] frame) {
+        ServerMessage event = new ServerMessage(null, null, (byte) 0);
+        try {
+            event.readFields(frame, event.responseFields);
+        } catch (Exception e) {
+            return;
+        }
+        int code = ((Byte) event.get(NetworkState.KEY_EVENT_CODE)).intValue();
+        Hashtable data = (Hashtable) event.get(NetworkState.KEY_EVENT_DATA);
+        Peer game = NetworkState.client.game;
+        if (game != null && data.get("ActorNr") != null) {
+            int actorNr = ((Integer) data.get("ActorNr")).intValue();
+            if (code == 5)
+                game.enter(actorNr, (String) data.get("Username"));
+            else if (code == 2)
+                game.left(actorNr);
+            else if (code == 4)
+                game.setMaster(actorNr);
+        }
+        NetworkState.listener.onEvent(code, data);
+    }
+
+    private static void send(GameClient client, NetworkListener listener, ServerMessage req) {
+        int code;
+        if (req.requestType == 4 && NetworkState.state != 2) {
+            // no game socket: the room can still be left, nothing else goes
+            code = 42;
+        } else {
+            NetworkState.authPending = req.messageId == 0x2f || req.messageId == 0x31;
+            code = req.execute();
+            NetworkState.authPending = false;
+            if (req.requestType == 0)
+                client.handleResponse(req);
+        }
+        switch (req.messageId) {
+        case 0x2f:
+            if (code == 0) {
+                client.sessionKey = (byte[]) req.get(NetworkState.PAYLOAD_KEY);
+                client.sessionId = (String) req.get(NetworkState.KEY_SESSION_ID);
+                GameClient.defaultRoom = (String) req.get(NetworkState.KEY_GAME_TYPE);
+            }
+            billing(req);
+            listener.onLoginResult(code);
+            break;
+        case 0x31:
+            billing(req);
+            listener.onRegisterResult(code);
+            break;
+        case 0x14:
+            reset(false);
+            listener.onLogoutResult(code);
+            break;
+        case 0x10:
+            listener.onInvitationsResult(code, rows(req));
+            break;
+        case 0x12:
+        case 0x18:
+        case 0x1a:
+            if (code == 0)
+                client.game = new Peer(req);
+            listener.onJoinResult(code);
+            break;
+        case 0x08:
+        case 0x0a:
+            listener.onHighscorePage(code, rows(req));
+            break;
+        case 0x02:
+            listener.onHighscoreSubmitted(code, (String) req.get(NetworkState.KEY_MESSAGE));
+            break;
+        case Peer.OP_START:
+            listener.onGameStartResult(code);
+            break;
+        case Peer.OP_LEAVE:
+            PacketSender.close();
+            NetworkState.state = 1;
+            client.game = null;
+            listener.onGameClosed(0);
+            break;
+        default:
+            break;
+        }
+    }
+
+    private static String[] rows(ServerMessage req) {
+        String[] rows = (String[]) req.get(NetworkState.KEY_DATA);
+        return rows == null ? new String[0] : rows;
+    }
+
+    private static void billing(ServerMessage req) {
+        if (req.get(NetworkState.KEY_BILLING_NUMBER) != null) {
+            GameClient.billingNumber = (String) req.get(NetworkState.KEY_BILLING_NUMBER);
+            GameClient.billingKeyword = (String) req.get(NetworkState.KEY_BILLING_KEYWORD);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+public final class ServiceLocator {
+    public static Service get() {
+        return null;
+    }
+}
