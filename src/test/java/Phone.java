@@ -64,7 +64,7 @@ public final class Phone {
         field(target, name).set(target, value);
     }
 
-    public static Object call(Object target, String name, Object... args) throws Exception {
+    public static Object invoke(Object target, String name, Object... args) throws Exception {
         for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
@@ -77,7 +77,7 @@ public final class Phone {
     }
 
     public Object call(String name, Object... args) throws Exception {
-        return call(canvas, name, args);
+        return invoke(canvas, name, args);
     }
 
     /** Presses and releases a key, as the phone's keypad does. */
@@ -102,12 +102,12 @@ public final class Phone {
     /** Fills the text fields of the form on show and chooses its OK command. */
     public void fillForm(int type, String user, String pass) throws Exception {
         Object form = waitForForm(type);
-        call(get(form, "userField"), "setString", user);
+        invoke(get(form, "userField"), "setString", user);
         if (pass != null)
-            call(get(form, "passField"), "setString", pass);
+            invoke(get(form, "passField"), "setString", pass);
         Class command = loader.loadClass("javax.microedition.lcdui.Command");
         Object ok = command.getConstructor(String.class, int.class, int.class).newInstance("OK", 4, 1);
-        call(form, "commandAction", ok, form);
+        invoke(form, "commandAction", ok, form);
     }
 
     public Object waitForForm(int type) throws Exception {
