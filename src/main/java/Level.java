@@ -130,6 +130,10 @@ public final class Level {
 
     public final void render(GameGraphics g) {
         Graphics gr = g.graphics;
+        int clipX = gr.getClipX();
+        int clipY = gr.getClipY();
+        int clipWidth = gr.getClipWidth();
+        int clipHeight = gr.getClipHeight();
         for (int i = 0; i < tiles.length; i++) {
             int bx = x + brickX(i);
             int by = top + brickY(i);
@@ -143,6 +147,7 @@ public final class Level {
                 cleared[i] = false;
             }
         }
+        gr.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     public final void release() {
