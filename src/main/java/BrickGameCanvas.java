@@ -5590,6 +5590,7 @@ public final class BrickGameCanvas
 	{
 		currentMenu = menu;
 		menuSelection = selection;
+		menuDirty = true;
 		setScreenState(state);
 	}
 

@@ -147,5 +147,7 @@ public class MultiplayerTest {
         ben.waitFor("dialogKind", 102);
         ben.key(Phone.RIGHT_SOFT);
         waitForMenu(ben, "mainMenuItems");
+        // the main menu is drawn again, not the dialog left behind
+        ben.waitFor("leftSoftLabel", "Exit");
     }
 }
