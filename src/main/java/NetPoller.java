@@ -1,8 +1,8 @@
 import java.util.Hashtable;
 
 /**
- * Runs the multiplayer client on the game thread: the canvas calls update() every frame. It keeps
- * the game socket open while the client is in a room, hands on what the server pushed, and sends
+ * Runs the multiplayer client on the game thread: the canvas calls update() every frame. It opens
+ * the game socket when the client enters a room, hands on what the server pushed, and sends
  * the pending requests, each answer going to GameClient.handleResponse and to the listener.
  */
 public final class NetPoller {
@@ -12,10 +12,10 @@ public final class NetPoller {
     public static void update() {
         GameClient client = NetworkState.client;
         NetworkListener listener = NetworkState.listener;
-        if (client.game != null && keepRunning && !NetworkState.suspended) {
-            if (NetworkState.state != 2)
-                connect(client);
-        } else if (NetworkState.state == 2) {
+        if (client.game != null && keepRunning && !NetworkState.suspended && NetworkState.state == 1) {
+            // resumed after the connection was lost
+            connect(client);
+        } else if ((client.game == null || !keepRunning) && NetworkState.state == 2) {
             PacketSender.close();
             NetworkState.state = 1;
         }
@@ -45,7 +45,7 @@ public final class NetPoller {
             NetworkState.clearPending(null);
     }
 
-    private static void connect(GameClient client) {
+    private static boolean connect(GameClient client) {
         NetworkState.substate = 0;
         try {
             PacketSender.open(client.game.address);
@@ -57,12 +57,13 @@ public final class NetPoller {
             if (NetworkState.substate == 1 && NetworkState.connection.execute() == 0) {
                 NetworkState.substate = 2;
                 NetworkState.state = 2;
-                return;
+                return true;
             }
         } catch (Exception e) {
         }
         // a socket never opened is a setup error, one that broke is a lost connection
         lose(NetworkState.substate == 0 ? 202 : 200);
+        return false;
     }
 
     private static void lose(int code) {
@@ -130,8 +131,12 @@ public final class NetPoller {
         case 0x12:
         case 0x18:
         case 0x1a:
-            if (code == 0)
+            if (code == 0) {
                 client.game = new Peer(req);
+                // the room's game socket; if it can't be opened, the setup error is the answer
+                if (!connect(client))
+                    break;
+            }
             listener.onJoinResult(code);
             break;
         case 0x08:

@@ -45,9 +45,9 @@ public final class NetworkState {
     public static ServerMessage connection;
     // the requests still to be sent, oldest first
     public static Vector pending = new Vector();
-    // the game connection is held off
-    public static boolean suspended = true;
-    // the game connection: 0 none, 1 to be opened once in a room, 2 open
+    // a lost game connection is not opened again until the player resumes
+    public static boolean suspended = false;
+    // the game connection: 0 none, 1 closed, 2 open
     public static int state = 0;
     // the steps of opening it: 0 socket, 1 hello sent, 2 bound
     public static int substate = 0;

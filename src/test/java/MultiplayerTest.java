@@ -89,8 +89,7 @@ public class MultiplayerTest {
     }
 
     @Test
-    public void b_quickMatchOfTwoRoundsWithABaddie() throws Exception {
-        register(ben, "ben", "secret");
+    public void c_quickMatchOfTwoRoundsWithABaddie() throws Exception {
         anna.key(Phone.FIRE);
         waitForMenu(anna, "multiOptionItems");
         anna.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
@@ -109,7 +108,9 @@ public class MultiplayerTest {
     }
 
     @Test
-    public void c_challengesANickAndTheInvitationIsAccepted() throws Exception {
+    public void b_challengesANickAndTheInvitationIsAccepted() throws Exception {
+        // both straight from the login
+        register(ben, "ben", "secret");
         anna.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         anna.fillForm(5, "ben", null);
         waitForMenu(anna, "multiOptionItems");
