@@ -27,10 +27,18 @@ public final class NetPoller {
         if (PacketSender.lost && NetworkState.state == 2) {
             lose(200);
         }
-        while (!NetworkState.pending.isEmpty()) {
+        for (ServerMessage req; (req = next()) != null;)
+            send(client, listener, req);
+    }
+
+    // the oldest pending request; the key handlers may empty the queue meanwhile
+    private static ServerMessage next() {
+        synchronized (NetworkState.pending) {
+            if (NetworkState.pending.isEmpty())
+                return null;
             ServerMessage req = (ServerMessage) NetworkState.pending.elementAt(0);
             NetworkState.pending.removeElementAt(0);
-            send(client, listener, req);
+            return req;
         }
     }
 
