@@ -52,7 +52,7 @@ public class MenuTest {
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.waitFor("dialogKind", 12);
         String[] lines = (String[]) phone.get("pageLines");
-        assertEquals("Help ", lines[0]);
+        assertEquals("Clear all bricks of a ", lines[0]);
         assertTrue(lines.length > 5);
         phone.keys(Phone.DOWN, Phone.DOWN);
         assertEquals(2, phone.get("menuSelection"));
@@ -60,7 +60,7 @@ public class MenuTest {
         assertTrue(phone.get("currentMenu") == phone.get("mainMenuItems"));
         phone.keys(Phone.UP, Phone.FIRE);
         phone.waitFor("dialogKind", 12);
-        assertEquals("Credits ", ((String[]) phone.get("pageLines"))[0]);
+        assertTrue(((String[]) phone.get("pageLines"))[0].startsWith("Game design"));
         phone.key(Phone.LEFT_SOFT);
     }
 

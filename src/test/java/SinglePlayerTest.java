@@ -161,6 +161,16 @@ public class SinglePlayerTest {
         assertEquals(2, phone.get("tutorialStep"));
         assertTrue(((String) ((java.util.Vector) phone.get("popupLines")).elementAt(0)).startsWith("Clear all bricks"));
         assertTrue(level() != null);
+        // the last page starts the game; the pause menu leaves it
+        for (int i = 2; i < 11; i++)
+            phone.key(Phone.RIGHT_SOFT);
+        assertEquals(24, phone.state());
+        phone.keys(Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
+
+        phone.keys(Phone.UP, Phone.UP, Phone.FIRE, Phone.DOWN, Phone.FIRE);
+        for (int i = 0; i < 7; i++)
+            phone.key(Phone.RIGHT_SOFT);
+        assertTrue(((String) ((java.util.Vector) phone.get("popupLines")).elementAt(0)).startsWith("Here you see the name"));
     }
 
     @Test
