@@ -41,6 +41,7 @@ public class Sprite {
     }
 
     public void draw(GameGraphics g) {
+        // transform 0: the picture as it is
         g.graphics.drawRegion(image, 0, frame, width, height, 0, originX + x, originY + y, Graphics.TOP | Graphics.LEFT);
     }
 
