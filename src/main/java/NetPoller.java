@@ -16,8 +16,7 @@ public final class NetPoller {
             // resumed after the connection was lost
             connect(client);
         } else if ((client.game == null || !keepRunning) && NetworkState.state == 2) {
-            PacketSender.close();
-            NetworkState.state = 1;
+            closeSocket();
         }
         while (!PacketSender.received.isEmpty()) {
             byte[] frame = (byte[]) PacketSender.received.elementAt(0);
@@ -74,9 +73,13 @@ public final class NetPoller {
         return false;
     }
 
-    private static void lose(int code) {
+    private static void closeSocket() {
         PacketSender.close();
         NetworkState.state = 1;
+    }
+
+    private static void lose(int code) {
+        closeSocket();
         NetworkState.suspended = true;
         NetworkState.listener.onConnectionError(code, 0);
     }
@@ -158,8 +161,7 @@ public final class NetPoller {
             listener.onGameStartResult(code);
             break;
         case Peer.OP_LEAVE:
-            PacketSender.close();
-            NetworkState.state = 1;
+            closeSocket();
             client.game = null;
             listener.onGameClosed(0);
             break;
