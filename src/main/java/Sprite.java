@@ -51,7 +51,8 @@ public class Sprite {
     }
 
     public final boolean collidesWith(Sprite other) {
-        return x < other.x + other.width && other.x < x + width && y < other.y + other.height && other.y < y + height;
+        // sprites whose edges touch collide: a ball resting on the paddle's top edge touches it
+        return x <= other.x + other.width && other.x <= x + width && y <= other.y + other.height && other.y <= y + height;
     }
 
     public final int centerX() {

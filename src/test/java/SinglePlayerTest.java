@@ -85,6 +85,28 @@ public class SinglePlayerTest {
     }
 
     @Test
+    public void d_theStickyPaddleHoldsTheBallUntilFiveOrTheEffectsEnd() throws Exception {
+        Object paddle = phone.get("paddle");
+        phone.call("spawnPickup", number(paddle, "x") + 4, number(paddle, "y") - 20, (byte) 0);
+        waitUntil("caught", () -> (Integer) phone.get("slowTimer") > 0);
+        phone.key(Phone.FIRE);
+        for (int i = 0; i < 2; i++) {
+            Phone.setField(ball(), "x", number(paddle, "x") + 4);
+            Phone.setField(ball(), "y", number(paddle, "y") - 12);
+            Phone.setField(ball(), "dy", 1);
+            waitUntil("the ball held", () -> number(ball(), "dy") == 0);
+            if (i == 0)
+                phone.key(Phone.FIRE);
+            else
+                phone.set("slowTimer", 1);
+            waitUntil("the ball released", () -> number(ball(), "dy") < 0);
+        }
+        Phone.setField(ball(), "y", 110);
+        Phone.setField(ball(), "dy", 1);
+        phone.waitFor("screenState", (byte) 23);
+    }
+
+    @Test
     public void e_theCheatCodeSkipsALevel() throws Exception {
         phone.waitFor("screenState", (byte) 23);
         phone.keys('1', '3', '3', '1');
@@ -165,6 +187,7 @@ public class SinglePlayerTest {
         for (int i = 2; i < 11; i++)
             phone.key(Phone.RIGHT_SOFT);
         assertEquals(24, phone.state());
+        waitUntil("the ball goes off", () -> number(ball(), "dy") != 0);
         phone.keys(Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
 
         phone.keys(Phone.UP, Phone.UP, Phone.FIRE, Phone.DOWN, Phone.FIRE);
