@@ -2555,18 +2555,13 @@ public final class BrickGameCanvas
 			case 3:
 			case 12:
 			case 14:
-				if (keyCode != -4)
+				if (keyCode == -26)
 				{
-					if (keyCode == -26)
-					{
-						return;
-					}
-
-					showMainMenu();
 					return;
 				}
 
-				break;
+				showMainMenu();
+				return;
 
 			case 5:
 				showMultiMenu();
