@@ -4,7 +4,9 @@
  * ServerMessage writes and reads it: one HTTP endpoint for the requests (accounts, rooms,
  * invitations, highscores) and a socket for the in-room messages and the events it pushes.
  *
- * Start: java stubs/server/GameServer.java [httpPort] [socketPort]   (defaults 8080 and 8081)
+ * Start: java stubs/server/GameServer.java [httpPort] [socketPort] [subscriptionDays]
+ * (defaults 8080 and 8081; without days, subscriptions don't end). A login to an account whose
+ * subscription has ended is answered 117.
  */
 import com.sun.net.httpserver.HttpServer;
 
@@ -45,7 +47,7 @@ public final class GameServer {
 
     static final class Account {
         String password, token;
-        long score;
+        long score, subscriptionEnd;
     }
 
     static final class Session {
@@ -75,18 +77,22 @@ public final class GameServer {
     private final SecureRandom random = new SecureRandom();
     private final HttpServer http;
     private final ServerSocket sockets;
+    private final int subscriptionDays;
     private int nextRoomId = 1;
 
     public static void main(String[] args) throws IOException {
-        GameServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, args.length > 1 ? Integer.parseInt(args[1]) : 8081);
+        GameServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, args.length > 1 ? Integer.parseInt(args[1]) : 8081,
+            args.length > 2 ? Integer.parseInt(args[2]) : -1);
         System.out.println("game server stand-in: http://127.0.0.1:" + server.http.getAddress().getPort() + "/router/, socket port " + server.sockets.getLocalPort());
     }
 
-    public static GameServer start(int httpPort, int socketPort) throws IOException {
-        return new GameServer(httpPort, socketPort);
+    /** subscriptionDays: how long the subscription of a new account runs; below 0, it never ends. */
+    public static GameServer start(int httpPort, int socketPort, int subscriptionDays) throws IOException {
+        return new GameServer(httpPort, socketPort, subscriptionDays);
     }
 
-    private GameServer(int httpPort, int socketPort) throws IOException {
+    private GameServer(int httpPort, int socketPort, int subscriptionDays) throws IOException {
+        this.subscriptionDays = subscriptionDays;
         InetAddress loopback = InetAddress.getLoopbackAddress();
         http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
         http.createContext("/", exchange -> {
@@ -158,6 +164,8 @@ public final class GameServer {
                 account = new Account();
                 account.password = password;
                 account.token = "t" + Long.toHexString(random.nextLong());
+                account.subscriptionEnd = subscriptionDays < 0 ? Long.MAX_VALUE
+                    : System.currentTimeMillis() + subscriptionDays * 86400000L;
                 accounts.put(name, account);
                 out.put(AUTH_TOKEN, account.token);
                 return 0;
@@ -166,6 +174,8 @@ public final class GameServer {
                 return 101;
             if (!account.password.equals(password))
                 return 103;
+            if (System.currentTimeMillis() >= account.subscriptionEnd)
+                return 117;
             byte[] key = new byte[8];
             random.nextBytes(key);
             Session session = new Session();

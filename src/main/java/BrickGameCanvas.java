@@ -5589,7 +5589,7 @@ public final class BrickGameCanvas
 		setScreenState(state);
 	}
 
-	private final synchronized void showMultiMenu()
+	private final void showMultiMenu()
 	{
 		statusText = "";
 

@@ -19,7 +19,7 @@ public class MultiplayerTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = GameServer.start(18080, 18081);
+        server = GameServer.start(18080, 18081, -1);
         anna = Phone.start("src/test/resources/multiplayer.jad");
         ben = Phone.start("src/test/resources/multiplayer.jad");
     }
@@ -150,5 +150,20 @@ public class MultiplayerTest {
         waitForMenu(ben, "mainMenuItems");
         // the main menu is drawn again, not the dialog left behind
         ben.waitFor("leftSoftLabel", "Exit");
+    }
+
+    @Test
+    public void f_anEndedSubscriptionCannotBeRenewed() throws Exception {
+        // the server again, its subscriptions ending at once
+        server = GameServer.start(18080, 18081, 0);
+        ben.key(Phone.FIRE);
+        ben.fillForm(1, "carl", "secret");
+        ben.fillForm(2, "carl", "secret");
+        // the error dialog is drawn, not frozen half-way
+        ben.waitFor("screenState", (byte) 3);
+        assertEquals("The subscription cannot be renewed.", ben.get("errorMessage"));
+        ben.key(Phone.RIGHT_SOFT);
+        ben.waitFor("screenState", (byte) 0);
+        waitForMenu(ben, "mainMenuItems");
     }
 }
