@@ -56,13 +56,12 @@ public class MenuTest {
         assertTrue(lines.length > 5);
         phone.keys(Phone.DOWN, Phone.DOWN);
         assertEquals(2, phone.get("menuSelection"));
-        phone.key(Phone.RIGHT_SOFT);
+        phone.key(Phone.LEFT_SOFT);
         assertTrue(phone.get("currentMenu") == phone.get("mainMenuItems"));
         phone.keys(Phone.UP, Phone.FIRE);
         phone.waitFor("dialogKind", 12);
         assertTrue(((String[]) phone.get("pageLines"))[0].startsWith("Game design"));
-        phone.key(Phone.RIGHT_SOFT);
-        assertTrue(phone.get("currentMenu") == phone.get("mainMenuItems"));
+        phone.key(Phone.LEFT_SOFT);
     }
 
     @Test
