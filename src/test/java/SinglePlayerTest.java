@@ -85,10 +85,11 @@ public class SinglePlayerTest {
     }
 
     @Test
-    public void d_theStickyPaddleHoldsTheBallUntilFiveOrTheEffectsEnd() throws Exception {
+    public void d_theStickyPaddleHoldsTheBallUntilFiveOrTheEffectEnds() throws Exception {
         Object paddle = phone.get("paddle");
         phone.call("spawnPickup", number(paddle, "x") + 4, number(paddle, "y") - 20, (byte) 0);
         waitUntil("caught", () -> (Integer) phone.get("slowTimer") > 0);
+        // launched, the ball comes down onto the paddle: held, then let go on 5, then when the effect ends
         phone.key(Phone.FIRE);
         for (int i = 0; i < 2; i++) {
             Phone.setField(ball(), "x", number(paddle, "x") + 4);
