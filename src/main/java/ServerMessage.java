@@ -180,6 +180,9 @@ public final class ServerMessage {
                     int bytesCount;
                     for (int bytesTotal = 0; bytesTotal < dataLength; bytesTotal += bytesCount) {
                         bytesCount = inStream.read(messageBytes, bytesTotal, dataLength - bytesTotal);
+                        // the stream ended before the declared length
+                        if (bytesCount < 0)
+                            throw new IOException();
                     }
                 }
                 else {
@@ -241,6 +244,8 @@ public final class ServerMessage {
 
         if (errorMessage != null)
             return statusCode = 41;
+        else if (responseFields.get(NetworkState.RETURN_CODE_KEY) == null)
+            return statusCode = 42;
         else
             return statusCode = ((Integer) responseFields.get(NetworkState.RETURN_CODE_KEY)).intValue();
     } // end of execute()
@@ -475,6 +480,8 @@ public final class ServerMessage {
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    // the fields after it can't be found: the answer is unreadable
+                    throw new IOException(e.getMessage());
                 }
                 if (data != null) {
                     fields.put(id, data);

@@ -43,7 +43,8 @@ public class CodecTest {
                 out.writeBoolean(true);
                 out.writeUTF("broken");
             }
-            exchange.sendResponseHeaders(path.equals("/down/") ? 500 : 200, answer.size());
+            // a short body falls short of the length it declares
+            exchange.sendResponseHeaders(path.equals("/down/") ? 500 : 200, answer.size() + (path.equals("/short/") ? 8 : 0));
             exchange.getResponseBody().write(answer.toByteArray());
             exchange.close();
         });
@@ -94,6 +95,9 @@ public class CodecTest {
     public void anErrorFlagIs41AndAFailedRequest42() throws Exception {
         assertEquals(41, Phone.invoke(message("/error/"), "execute"));
         assertEquals(42, Phone.invoke(message("/down/"), "execute"));
+        assertEquals(42, Phone.invoke(message("/short/"), "execute"));
+        // an answer without a return code
+        assertEquals(42, Phone.invoke(message("/echo/"), "execute"));
         java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         closed.close();
         assertEquals(42, Phone.invoke(messageTo("http://127.0.0.1:" + closed.getLocalPort() + "/echo/"), "execute"));
