@@ -1188,6 +1188,9 @@ public final class BrickGameCanvas
 						drawStateDialog(screenGfx, resources.getText("MULTI2") + " (0)", 2, resources.getText("REFRESH"), resources.getText("MainMenue"), 7, 16777215, 0);
 					}
 
+					// the rows of this page, not the title's lines
+					itemCount = pageEnd - pageStart + 1;
+
 					if (gameList != null && gameList.length / 4 > 0)
 					{
 						int endIndex = Math.min(gameList.length / 4, (pageIndex + 1) * 6);
@@ -1196,9 +1199,9 @@ public final class BrickGameCanvas
 						{
 							screenGfx.setFont(Font.getFont(0, 0, 8));
 
-							drawTextLine(screenGfx, gameList[i * 4 + 1], 5, 93 + lineHeight * i, 20, false, listTextColor, menuSelection == i, false);
+							drawTextLine(screenGfx, gameList[i * 4 + 1], 5, 93 + lineHeight * (i - pageIndex * 6), 20, false, listTextColor, menuSelection == i - pageIndex * 6, false);
 
-							if (menuSelection == i)
+							if (menuSelection == i - pageIndex * 6)
 							{
 								selectedGame = gameList[i * 4];
 							}
@@ -1340,6 +1343,12 @@ public final class BrickGameCanvas
 
 		dialogKind = page;
 
+		// a redraw after scrolling keeps the line scrolled to
+		if (prevScreenState != 3 || listKind != nextListKind)
+		{
+			menuSelection = 0;
+		}
+
 		if (screenState != 8 && screenState != 3)
 		{
 			setScreenState((byte) 3);
@@ -1350,8 +1359,6 @@ public final class BrickGameCanvas
 		itemCount = subLines.length;
 
 		listKind = nextListKind;
-
-		menuSelection = 0;
 
 		if (subLines.length > 0)
 		{
@@ -1373,7 +1380,8 @@ public final class BrickGameCanvas
 			}
 		}
 
-		drawLinePage(g, subLines, 66, 78, 17, color, menuSelection);
+		// only a text longer than the box scrolls; a list's title stays
+		drawLinePage(g, subLines, 66, 78, 17, color, subLines.length > 6 ? menuSelection : 0);
 		drawSoftKeys(g, left, right, softMode);
 	}
 

@@ -122,6 +122,19 @@ public class MultiplayerTest {
         String[] invitations = (String[]) ben.get("gameList");
         assertEquals(4, invitations.length);
         assertTrue(invitations[1].startsWith("anna "));
+        // six more: the seventh stands on a second page, and every row can be chosen
+        String[] more = Arrays.copyOf(invitations, 28);
+        for (int i = 4; i < 28; i++)
+            more[i] = "game" + i / 4;
+        ben.call("onInvitationsResult", 0, (Object) more);
+        ben.waitFor("pendingTask", (byte) 0);
+        ben.waitFor("screenState", (byte) 3);
+        ben.key(Phone.DOWN);
+        ben.waitFor("selectedGame", "game1");
+        ben.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
+        ben.waitFor("selectedGame", "game6");
+        ben.keys(Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.UP);
+        ben.waitFor("selectedGame", invitations[0]);
         ben.key(Phone.FIRE);
         play(1);
     }

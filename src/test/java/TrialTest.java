@@ -49,6 +49,11 @@ public class TrialTest {
     public void c_theGameLimitRefusesAThirdGame() throws Exception {
         phone.keys(Phone.DOWN, Phone.FIRE, Phone.FIRE);
         assertEquals(0, phone.get("demoLeft"));
+        // the text scrolls down a line, and stays there when drawn again
+        phone.waitFor("dialogKind", 99);
+        phone.key(Phone.DOWN);
+        phone.waitFor("screenState", (byte) 3);
+        assertEquals(1, phone.get("menuSelection"));
         limitShown("2 games");
     }
 }
