@@ -2080,7 +2080,7 @@ public final class BrickGameCanvas
 
 							saveDemoProps();
 
-							startLevel((byte) 0, highestLevel, levelMode);
+							startLevel((byte) 0, selectedLevel, levelMode);
 						}
 						break;
 

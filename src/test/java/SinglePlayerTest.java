@@ -147,8 +147,11 @@ public class SinglePlayerTest {
 
     @Test
     public void h_aHighScoreAtGameOverGoesIntoTheList() throws Exception {
-        phone.keys(Phone.DOWN, Phone.FIRE, Phone.FIRE);
+        // the level chosen under Continue, not the highest one reached
+        phone.set("highestLevel", (byte) 3);
+        phone.keys(Phone.DOWN, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
         phone.waitFor("screenState", (byte) 23);
+        assertEquals((byte) 1, phone.get("currentLevel"));
         phone.set("lives", (byte) 0);
         phone.set("score", 500);
         phone.key(Phone.FIRE);
