@@ -6411,7 +6411,7 @@ public final class BrickGameCanvas
 				if (networkSession.game.playerCount == 2)
 				{
 					sendGameSetup();
-					startLevel((byte) 1, currentLevel, gameLevel);
+					startLevel((byte) 1, currentLevel, (byte) orderIndex);
 				}
 				break;
 

@@ -92,12 +92,15 @@ public class MultiplayerTest {
     public void c_quickMatchOfTwoRoundsWithABaddie() throws Exception {
         anna.key(Phone.FIRE);
         waitForMenu(anna, "multiOptionItems");
-        anna.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
+        // levels in random order, two rounds
+        anna.keys(Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
         assertEquals(2, anna.get("roundCount"));
         ben.key(Phone.FIRE);
 
         anna.waitFor("screenState", (byte) 23);
         ben.waitFor("screenState", (byte) 23);
+        assertEquals((byte) 1, ben.get("gameLevel"));
+        assertEquals((byte) 1, anna.get("gameLevel"));
         // a caught baddie, fired with the down key, darkens the other field
         anna.set("powerupCount", (byte) 1);
         anna.key(Phone.DOWN);
