@@ -1659,6 +1659,8 @@ public final class BrickGameCanvas
 					{
 						autoLoginOptionValue = 0;
 					}
+
+					autoLogin = autoLoginOptionValue == 1;
 					break;
 				case 2:
 					if (vibraOption == 0)
@@ -1716,7 +1718,7 @@ public final class BrickGameCanvas
 					{
 						roundCount = 10;
 					}
-					else if (roundCount >= 10 && delta > 0)
+					else if (roundCount > 10 && delta > 0)
 					{
 						roundCount = 1;
 					}

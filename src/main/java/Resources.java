@@ -88,6 +88,11 @@ public final class Resources {
                 }
             }
         } catch (Exception e) {
+        } finally {
+            try {
+                ds.close();
+            } catch (Exception e) {
+            }
         }
         // The offset table is dropped after each load, so every call reads it again from the
         // header.
