@@ -284,11 +284,6 @@ public final class BrickGameCanvas
 	public int cheatTimer = 0;
 	private int optionExtra = 1;
 
-	static
-	{
-		new Vector();
-	}
-
 	public BrickGameCanvas(MIDlet midlet)
 	{
 		this.midlet = midlet;
@@ -641,14 +636,14 @@ public final class BrickGameCanvas
 		{
 			if (synthAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6)
 			{
-				((Sprite) paddle).dx = 0;
+				paddle.dx = 0;
 				paddle.speed = 0;
 			}
 
 			return;
 		}
 
-		((Sprite) paddle).dx = 0;
+		paddle.dx = 0;
 		paddle.speed = 0;
 	}
 
@@ -751,8 +746,6 @@ public final class BrickGameCanvas
 		}
 		else
 		{
-			System.currentTimeMillis();
-
 			if (screenState == 26)
 			{
 				drawLevelArea(screenGfx);
@@ -1447,9 +1440,7 @@ public final class BrickGameCanvas
 
 			String item;
 
-			int cc = currentMenu.length;
-
-			for (int i = 0; i < cc; i++)
+			for (int i = 0; i < currentMenu.length; i++)
 			{
 				int color = listTextColor;
 				item = currentMenu[i];
@@ -2295,12 +2286,12 @@ public final class BrickGameCanvas
 		{
 			if (paddle.x > 0)
 			{
-				((Sprite) paddle).dx = -1 * (level.upsideDown ? -1 : 1);
+				paddle.dx = -1 * (level.upsideDown ? -1 : 1);
 				return;
 			}
 
 			paddle.x = 0;
-			((Sprite) paddle).dx = -1 * (level.upsideDown ? -1 : 1);
+			paddle.dx = -1 * (level.upsideDown ? -1 : 1);
 
 			return;
 		}
@@ -2309,13 +2300,13 @@ public final class BrickGameCanvas
 		{
 			if (paddle.x + paddle.width < 124)
 			{
-				((Sprite) paddle).dx = 1 * (level.upsideDown ? -1 : 1);
+				paddle.dx = 1 * (level.upsideDown ? -1 : 1);
 				return;
 			}
 
 			paddle.x = 124 - paddle.width;
 
-			((Sprite) paddle).dx = 1 * (level.upsideDown ? -1 : 1);
+			paddle.dx = 1 * (level.upsideDown ? -1 : 1);
 
 			return;
 		}
@@ -2335,7 +2326,7 @@ public final class BrickGameCanvas
 				{
 					setScreenState((byte) 24);
 
-					Sprite ball = (Ball) activeBalls.first();
+					Ball ball = (Ball) activeBalls.first();
 
 					ball.dx = paddle.bounceDirection(ball.x);
 					ball.dy = level.upsideDown ? 1 : -1;
@@ -3482,7 +3473,7 @@ public final class BrickGameCanvas
 
 			frameStartMs = System.currentTimeMillis();
 
-			elapsedMs = (int) (elapsedMs + (frameStartMs - lastFrameMs));
+			elapsedMs += frameStartMs - lastFrameMs;
 
 			if (elapsedMs > 1000)
 			{
@@ -3756,7 +3747,7 @@ public final class BrickGameCanvas
 				needsRedraw = true;
 			}
 
-			if ((screenState == 24 || screenState == 23) && paddle != null && ((Sprite) paddle).dx != 0)
+			if ((screenState == 24 || screenState == 23) && paddle != null && paddle.dx != 0)
 			{
 				int accVar = paddle.speed;
 
@@ -3771,18 +3762,18 @@ public final class BrickGameCanvas
 					paddle.speed = (byte) accVar;
 				}
 
-				if (paddle.x + ((Sprite) paddle).dx * paddle.speed < 0)
+				if (paddle.x + paddle.dx * paddle.speed < 0)
 				{
 					paddle.x = 0;
 					paddle.speed = 0;
 				}
-				else if (paddle.x + paddle.width + ((Sprite) paddle).dx * paddle.speed > 124)
+				else if (paddle.x + paddle.width + paddle.dx * paddle.speed > 124)
 				{
 					paddle.x = 124 - paddle.width;
 				}
 				else
 				{
-					paddle.x += ((Sprite) paddle).dx * paddle.speed;
+					paddle.x += paddle.dx * paddle.speed;
 				}
 			}
 
@@ -4444,7 +4435,7 @@ public final class BrickGameCanvas
 
 		while (ballCol.hasMoreElements())
 		{
-			Sprite ball;
+			Ball ball;
 
 			if ((ball = (Ball) ballCol.nextElement()) != null && ball.collidesWith(paddle) && ball.dy == 0)
 			{
@@ -4548,7 +4539,7 @@ public final class BrickGameCanvas
 
 			pickup.originX = 4;
 			pickup.originY = 36;
-			((Sprite) pickup).dx = 0;
+			pickup.dx = 0;
 			pickup.dy = 2;
 		}
 	}
@@ -4843,7 +4834,7 @@ public final class BrickGameCanvas
 
 		while (enumeration.hasMoreElements())
 		{
-			Sprite ball;
+			Ball ball;
 
 			(ball = (Ball) enumeration.nextElement()).frame = 0;
 
@@ -5068,7 +5059,7 @@ public final class BrickGameCanvas
 		paddle.x = 62 - paddle.width / 2;
 		paddle.y = 115 - paddle.height - 4;
 
-		Sprite ball = (Ball) ballPool.first();
+		Ball ball = (Ball) ballPool.first();
 		activeBalls.add(ball);
 		ballPool.remove(ball);
 
@@ -5098,13 +5089,13 @@ public final class BrickGameCanvas
 	{
 		ballPool.elements();
 
-		Sprite ball;
+		Ball ball;
 
 		if ((ball = (Ball) activeBalls.first()) != null)
 		{
 			for (int i = 0; i < 2; i++)
 			{
-				Sprite extra;
+				Ball extra;
 
 				if (ballPool.count > 0 && (extra = (Ball) ballPool.first()) != null)
 				{
@@ -5168,7 +5159,7 @@ public final class BrickGameCanvas
 							break;
 					}
 
-					byte yOffset = level.upsideDown ? (byte) extra.height : (byte) 0;
+					byte yOffset = level.upsideDown ? (byte) extra.height : 0;
 					int step = level.upsideDown ? -1 : 1;
 
 					// Push the new ball out of indestructible bricks
@@ -5379,14 +5370,12 @@ public final class BrickGameCanvas
 				sprite.prevY = sprite.y;
 			}
 
-			Sprite pad;
-
-			if ((pad = this.paddle) != null && pad.prevX != pad.x || pad.prevY != pad.y)
+			if (paddle != null && paddle.prevX != paddle.x || paddle.prevY != paddle.y)
 			{
-				g.setClip(pad.prevX, pad.prevY, pad.width, pad.height);
+				g.setClip(paddle.prevX, paddle.prevY, paddle.width, paddle.height);
 				g.drawImage(image, 0, bgY, 20);
-				pad.prevX = pad.x;
-				pad.prevY = pad.y;
+				paddle.prevX = paddle.x;
+				paddle.prevY = paddle.y;
 			}
 
 			g.translate(-4, -36);

@@ -46,7 +46,7 @@ public final class GameAlertScreen extends Form implements CommandListener {
 				// Option to do 'autologin'
 				this.autoLoginChoice = new ChoiceGroup(Resources.getInstance().getText("AUTOLOG"),
 					Choice.EXCLUSIVE, new String[] {Resources.getInstance().getText("YES"), Resources.getInstance().getText("NO")}, null);
-				if (game.autoLogin == true) this.autoLoginChoice.setSelectedIndex(0, true);
+				if (game.autoLogin) this.autoLoginChoice.setSelectedIndex(0, true);
 				else this.autoLoginChoice.setSelectedIndex(1, true);
 				this.append(this.autoLoginChoice);
 				
@@ -106,7 +106,7 @@ public final class GameAlertScreen extends Form implements CommandListener {
 				case 1: 
 					if (this.userField.getString().length() > 0 && this.passField.getString().length() > 0)
 					{
-						game.autoLogin = (this.autoLoginChoice.getSelectedIndex() == 0)? true : false;
+						game.autoLogin = this.autoLoginChoice.getSelectedIndex() == 0;
 						game.userName = this.userField.getString();
 						game.userPassword = this.passField.getString();
 						

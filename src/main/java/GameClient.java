@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import javax.microedition.midlet.MIDlet;
 
 public final class GameClient {
@@ -56,7 +54,7 @@ public final class GameClient {
             NetworkState.state = 1;
             NetworkState.substate = 0;
             // Suspending also resets the state machine and clears the pending requests.
-            NetworkState.clearPending((Vector) null);
+            NetworkState.clearPending(null);
         }
     }
 
@@ -228,7 +226,6 @@ public final class GameClient {
         int returnCode;
         if ((returnCode = req.statusCode) != 0)
             return returnCode;
-        Object extra = null;
         NetworkState.listener.onSubscriptionsResult(403, new String[0]);
         return 0;
     }

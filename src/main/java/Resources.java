@@ -11,10 +11,8 @@ public final class Resources {
     public String[] languages;
     private static Resources instance = null;
     public static Object lastValue;
-    public static Class resourceClass;
 
     private Resources() {
-        new Hashtable();
         images = new Hashtable();
     }
 
@@ -48,10 +46,7 @@ public final class Resources {
         Integer offset = null;
         // 3 is the header size in bytes: a 2-byte short plus a 1-byte count.
         int offsetVal = 3;
-        // The class used to open lang.dat is looked up once and cached in resourceClass for later
-        // calls.
-        InputStream is = (resourceClass == null ? (resourceClass = loadClass("java.lang.Object")) : resourceClass)
-                .getResourceAsStream("/lang.dat");
+        InputStream is = Object.class.getResourceAsStream("/lang.dat");
         DataInputStream ds = new DataInputStream(is);
         try {
             // The header holds a short with the number of strings per language, then a byte with
@@ -108,14 +103,5 @@ public final class Resources {
         if (lastValue != null)
             return (String) lastValue;
         return key;
-    }
-
-    public static final Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            // Turns the checked exception into an Error so that callers need no try block.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

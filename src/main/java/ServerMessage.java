@@ -549,7 +549,7 @@ public final class ServerMessage {
 
     // Read a string array from the stream
     private final String[] readStringArray() throws IOException {
-        int length = (int) dataIn.readShort();
+        int length = dataIn.readShort();
         String[] strings = new String[length];
         for (int j = 0; j < length; j++) {
             strings[j] = readString();
@@ -560,7 +560,7 @@ public final class ServerMessage {
 
     // Read a byte array from the stream
     private final byte[] readBytes() throws IOException {
-        int length = (int) dataIn.readInt();
+        int length = dataIn.readInt();
         byte[] bytes = new byte[length];
 
         dataIn.readFully(bytes, 0, length);
@@ -572,7 +572,7 @@ public final class ServerMessage {
     // Read an integer array from the stream
     private final int[] readIntArray() throws IOException {
 
-        int length = (int) dataIn.readInt();
+        int length = dataIn.readInt();
         int[] ints = new int[length];
 
         // Read each of the integers from the stream
