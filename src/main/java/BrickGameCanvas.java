@@ -684,30 +684,30 @@ public final class BrickGameCanvas
 			for (int i = 0; i < lines.length; i++)
 			{
 				g.drawString(lines[i], x, y2, anchor);
-				y2 += 12;
+				y2 += menuItemHeight;
 			}
 		}
 	}
 
 	private final void drawProgressBar(int height)
 	{
-		int splen = height * 12 - 3;
-		int sp_y;
+		int trackLength = height * menuItemHeight - 3;
+		int thumbLength;
 
-		if ((sp_y = (height * 12 - 3) / itemCount) < 6)
+		if ((thumbLength = trackLength / itemCount) < 6)
 		{
-			sp_y = 6;
+			thumbLength = 6;
 		}
 
-		int spy = (splen - sp_y) * 1000 / itemCount;
-		int sp = spy * menuSelection / 1000;
+		int itemStep = (trackLength - thumbLength) * 1000 / itemCount;
+		int thumbOffset = itemStep * menuSelection / 1000;
 
 		screenGfx.setColor(0);
-		screenGfx.fillRect(125, 90, 5, splen);
+		screenGfx.fillRect(125, 90, 5, trackLength);
 		screenGfx.setColor(16777215);
-		screenGfx.drawRect(124, 90, 5, splen);
-		screenGfx.setColor(-863117342);
-		screenGfx.fillRect(125, 91 + sp, 4, sp_y);
+		screenGfx.drawRect(124, 90, 5, trackLength);
+		screenGfx.setColor(accentColor);
+		screenGfx.fillRect(125, 91 + thumbOffset, 4, thumbLength);
 	}
 
 	public final void paint(Graphics g)
@@ -1392,7 +1392,7 @@ public final class BrickGameCanvas
 				if (i < lines.length)
 				{
 					g.drawString(lines[i], x, y2, anchor);
-					y2 += 12;
+					y2 += menuItemHeight;
 				}
 			}
 		}
@@ -5900,7 +5900,7 @@ public final class BrickGameCanvas
 
 	private final void drawHighlightBox(GameGraphics g, int rows, int unused, int y, int color, int width)
 	{
-		int height = rows * 12 + 4;
+		int height = rows * menuItemHeight + 4;
 
 		if (rows == 1)
 		{
@@ -5943,7 +5943,7 @@ public final class BrickGameCanvas
 			x = 75;
 		}
 
-		g.fillPolygon(new int[] {x, x + 50, x + 50, x}, 0, new int[] {157, 157, 170, 170}, 0, 4, -863117342);
+		g.fillPolygon(new int[] {x, x + 50, x + 50, x}, 0, new int[] {157, 157, 170, 170}, 0, 4, accentColor);
 		g.setColor(boxColor);
 		g.drawRect(x, 157, 50, 13);
 
