@@ -733,11 +733,11 @@ public final class BrickGameCanvas
 			bufferReady = true;
 		}
 
-		int px = screenGfx.getClipX();
-		int py = screenGfx.getClipY();
-		int pw = screenGfx.getClipWidth();
-		int ph = screenGfx.getClipHeight();
-		int yy;
+		int clipX = screenGfx.getClipX();
+		int clipY = screenGfx.getClipY();
+		int clipWidth = screenGfx.getClipWidth();
+		int clipHeight = screenGfx.getClipHeight();
+		int rowY;
 
 		if (crashed)
 		{
@@ -951,7 +951,7 @@ public final class BrickGameCanvas
 
 					if (pageLines != null)
 					{
-						yy = 90;
+						rowY = 90;
 
 						for (int i = menuSelection; i < menuSelection + 5; i++)
 						{
@@ -959,14 +959,14 @@ public final class BrickGameCanvas
 							{
 								if (listKindCode == 17)
 								{
-									drawTextLine(screenGfx, pageLines[i], 66, yy, listKindCode, false, 16777215, false, false);
+									drawTextLine(screenGfx, pageLines[i], 66, rowY, listKindCode, false, 16777215, false, false);
 								}
 								else if (listKindCode == 20)
 								{
-									drawTextLine(screenGfx, pageLines[i], 11, yy, listKindCode, false, 16777215, false, false);
+									drawTextLine(screenGfx, pageLines[i], 11, rowY, listKindCode, false, 16777215, false, false);
 								}
 
-								yy += lineHeight;
+								rowY += lineHeight;
 							}
 						}
 					}
@@ -1108,7 +1108,7 @@ public final class BrickGameCanvas
 
 					if (playerList != null && usingFetchedList || !usingFetchedList)
 					{
-						yy = 90;
+						rowY = 90;
 
 						for (int i = menuSelection; i < menuSelection + 5; i++)
 						{
@@ -1117,7 +1117,7 @@ public final class BrickGameCanvas
 							{
 								if (usingFetchedList)
 								{
-									drawTextLine(screenGfx, playerList[i * 3], 5, yy, 20, false, 16777215, false, false);
+									drawTextLine(screenGfx, playerList[i * 3], 5, rowY, 20, false, 16777215, false, false);
 
 									String name = playerList[i * 3 + 1];
 
@@ -1126,17 +1126,17 @@ public final class BrickGameCanvas
 										name = name.substring(0, 6);
 									}
 
-									drawTextLine(screenGfx, name, 30, yy, 20, false, 16777215, false, false);
-									drawTextLine(screenGfx, playerList[i * 3 + 2], 117, yy, 24, false, 16777215, false, false);
+									drawTextLine(screenGfx, name, 30, rowY, 20, false, 16777215, false, false);
+									drawTextLine(screenGfx, playerList[i * 3 + 2], 117, rowY, 24, false, 16777215, false, false);
 								}
 								else
 								{
-									drawTextLine(screenGfx, String.valueOf(i + 1), 15, yy, 20, false, 16777215, false, false);
-									drawTextLine(screenGfx, highscoreName(i), 30, yy, 20, false, 16777215, false, false);
-									drawTextLine(screenGfx, String.valueOf(highscoreScore(i)), 117, yy, 24, false, 16777215, false, false);
+									drawTextLine(screenGfx, String.valueOf(i + 1), 15, rowY, 20, false, 16777215, false, false);
+									drawTextLine(screenGfx, highscoreName(i), 30, rowY, 20, false, 16777215, false, false);
+									drawTextLine(screenGfx, String.valueOf(highscoreScore(i)), 117, rowY, 24, false, 16777215, false, false);
 								}
 
-								yy += lineHeight;
+								rowY += lineHeight;
 							}
 						}
 					}
@@ -1237,7 +1237,7 @@ public final class BrickGameCanvas
 		g.setClip(0, 0, 132, 176);
 		g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-		screenGfx.setClip(px, py, pw, ph);
+		screenGfx.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	public final void addHighscore(String name, int score)
@@ -1273,16 +1273,16 @@ public final class BrickGameCanvas
 
 	private final int highscoreScore(int index)
 	{
-		String hsc = highscoreEntries[index];
+		String entry = highscoreEntries[index];
 
-		return Integer.parseInt(hsc.substring(hsc.indexOf("|") + 1, highscoreEntries[index].length()));
+		return Integer.parseInt(entry.substring(entry.indexOf("|") + 1, highscoreEntries[index].length()));
 	}
 
 	private final String highscoreName(int index)
 	{
-		String hsc = highscoreEntries[index];
+		String entry = highscoreEntries[index];
 
-		return hsc.substring(0, hsc.indexOf("|"));
+		return entry.substring(0, entry.indexOf("|"));
 	}
 
 	private final int countLines(String text)
@@ -1356,17 +1356,17 @@ public final class BrickGameCanvas
 		if (subLines.length > 0)
 		{
 			int height = subLines.length;
-			boolean needscrolling = false;
+			boolean needsScrolling = false;
 
 			if (height > 6)
 			{
 				height = 6;
-				needscrolling = true;
+				needsScrolling = true;
 			}
 
 			drawHighlightBox(g, height, 6, 78, highlightColor, 120);
 
-			if (needscrolling)
+			if (needsScrolling)
 			{
 				drawProgressBar(5);
 				g.setColor(16777215);
@@ -1378,7 +1378,7 @@ public final class BrickGameCanvas
 		drawSoftKeys(g, left, right, softMode);
 	}
 
-	private final void drawLinePage(GameGraphics g, String[] lines, int x, int y, int anchor, int color, int itemsToStart)
+	private final void drawLinePage(GameGraphics g, String[] lines, int x, int y, int anchor, int color, int firstLine)
 	{
 		g.setColor(color);
 		g.setFont(dialogFont);
@@ -1387,7 +1387,7 @@ public final class BrickGameCanvas
 
 		if (lines != null)
 		{
-			for (int i = itemsToStart; i < itemsToStart + 6; i++)
+			for (int i = firstLine; i < firstLine + 6; i++)
 			{
 				if (i < lines.length)
 				{
@@ -1911,8 +1911,8 @@ public final class BrickGameCanvas
 						joiningGame = false;
 						searchingGame = true;
 
-						GameAlertScreen lq = new GameAlertScreen(this, "Brick Challenge", 5);
-						Display.getDisplay(midlet).setCurrent(lq);
+						GameAlertScreen nickForm = new GameAlertScreen(this, "Brick Challenge", 5);
+						Display.getDisplay(midlet).setCurrent(nickForm);
 						break;
 					}
 
@@ -2196,14 +2196,14 @@ public final class BrickGameCanvas
 
 		while ((endOfLine = text.indexOf(" ", curIndex)) != -1)
 		{
-			String spc = line;
+			String previousLine = line;
 
 			String word = text.substring(curIndex, endOfLine);
 			String uWord = word.toUpperCase();
 
 			if (uWord.equals("<BR>"))
 			{
-				vec.addElement(spc);
+				vec.addElement(previousLine);
 
 				curIndex = endOfLine + 1;
 
@@ -2225,7 +2225,7 @@ public final class BrickGameCanvas
 					}
 					else
 					{
-						vec.addElement(spc);
+						vec.addElement(previousLine);
 					}
 
 					line = "";
@@ -2346,13 +2346,13 @@ public final class BrickGameCanvas
 
 						while (elements.hasMoreElements())
 						{
-							Sprite lball;
+							Ball ball;
 
-							if ((lball = (Ball) elements.nextElement()).collidesWith(paddle))
+							if ((ball = (Ball) elements.nextElement()).collidesWith(paddle))
 							{
-								lball.dx = paddle.bounceDirection(lball.x);
-								lball.dy = level.upsideDown ? 1 : -1;
-								lball.y = level.upsideDown ? lball.y + 1 : lball.y - 1;
+								ball.dx = paddle.bounceDirection(ball.x);
+								ball.dy = level.upsideDown ? 1 : -1;
+								ball.y = level.upsideDown ? ball.y + 1 : ball.y - 1;
 							}
 						}
 					}
@@ -2365,8 +2365,8 @@ public final class BrickGameCanvas
 
 						if (score > lastBest)
 						{
-							GameAlertScreen recursiveQ = new GameAlertScreen(this, "Brick Challenge", 6);
-							Display.getDisplay(midlet).setCurrent(recursiveQ);
+							GameAlertScreen highscoreForm = new GameAlertScreen(this, "Brick Challenge", 6);
+							Display.getDisplay(midlet).setCurrent(highscoreForm);
 							break;
 						}
 
@@ -2531,8 +2531,8 @@ public final class BrickGameCanvas
 					break;
 				}
 
-				GameAlertScreen recursiveQ = new GameAlertScreen(this, "Brick Challenge", 1);
-				Display.getDisplay(midlet).setCurrent(recursiveQ);
+				GameAlertScreen loginForm = new GameAlertScreen(this, "Brick Challenge", 1);
+				Display.getDisplay(midlet).setCurrent(loginForm);
 				return;
 
 			case 1:
@@ -2984,20 +2984,20 @@ public final class BrickGameCanvas
 
 	private final void drawWall(GameGraphics g)
 	{
-		int yof;
+		int wallY;
 		Image wall;
 
 		if ((wall = resources.getImage("wall")) != null && level != null)
 		{
 			if (!level.upsideDown)
 			{
-				yof = 147;
+				wallY = 147;
 
 				if (bricksTimer < 4)
 				{
 					if (flashCountdown < 0)
 					{
-						yof = 176 - bricksTimer - 25;
+						wallY = 176 - bricksTimer - 25;
 
 						g.translate(4, 36);
 						g.setClip(0, 111, 124, 4);
@@ -3008,21 +3008,21 @@ public final class BrickGameCanvas
 				}
 				else if (bricksTimer <= 350 && bricksTimer > 350 - wall.getHeight())
 				{
-					yof = 176 - (350 - bricksTimer) - 25;
+					wallY = 176 - (350 - bricksTimer) - 25;
 				}
 
 				bufferGraphics.setClip(0, 0, getWidth(), 151);
-				g.drawImage(wall, 4, yof, 20);
+				g.drawImage(wall, 4, wallY, 20);
 				return;
 			}
 
-			yof = 36;
+			wallY = 36;
 
 			if (bricksTimer < wall.getHeight())
 			{
 				if (flashCountdown <= 0)
 				{
-					yof = 36 - (wall.getHeight() - bricksTimer);
+					wallY = 36 - (wall.getHeight() - bricksTimer);
 
 					g.translate(4, 36);
 					g.setClip(0, 0, 124, wall.getHeight());
@@ -3033,11 +3033,11 @@ public final class BrickGameCanvas
 			}
 			else if (bricksTimer <= 350 && bricksTimer > 350 - wall.getHeight())
 			{
-				yof = 36 - (wall.getHeight() - (350 - bricksTimer));
+				wallY = 36 - (wall.getHeight() - (350 - bricksTimer));
 			}
 
 			g.setClip(4, 36, 124, wall.getHeight());
-			g.drawImage(wall, 4, yof, 20);
+			g.drawImage(wall, 4, wallY, 20);
 		}
 	}
 
@@ -3078,31 +3078,31 @@ public final class BrickGameCanvas
 
 			if (level != null)
 			{
-				int perc;
-				int cpower = 1639;
-				int perc_of_base = 100000 / Level.maxBricks;
-				int enemycurrent = (level.bricksLeft * perc_of_base) / 1000;
+				int percent;
+				int percentPerPixel = 1639;
+				int percentPerBrick = 100000 / Level.maxBricks;
+				int bricksLeftPercent = (level.bricksLeft * percentPerBrick) / 1000;
 
 				if ((energyDirty && gameMode == 1) || tutorialMp)
 				{
 					g.setClip(64, 23, 61, 7);
 					g.drawImage(resources.getImage("hud_player_stat_full"), 64, 23, 20);
-					perc = (startingBricks * perc_of_base) / 1000;
+					percent = (startingBricks * percentPerBrick) / 1000;
 
 					if (tutorialMp)
 					{
-						perc = enemycurrent + 10;
+						percent = bricksLeftPercent + 10;
 
-						if (perc > 100)
+						if (percent > 100)
 						{
-							perc = 100;
+							percent = 100;
 						}
 					}
 
-					perc = perc * 1000 / cpower;
-					perc += 1;
+					percent = percent * 1000 / percentPerPixel;
+					percent += 1;
 
-					g.setClip(125 - (61 - perc), 23, 61 - perc, 7);
+					g.setClip(125 - (61 - percent), 23, 61 - percent, 7);
 					g.drawImage(resources.getImage("hud_player_stat_empty"), 64, 23, 20);
 
 					energyDirty = false;
@@ -3113,10 +3113,10 @@ public final class BrickGameCanvas
 					g.setClip(64, 28, 61, 2);
 					g.drawImage(resources.getImage("hud_player_stat_full"), 64, 28, 20);
 
-					perc = enemycurrent * 1000 / cpower;
-					perc += 1;
+					percent = bricksLeftPercent * 1000 / percentPerPixel;
+					percent += 1;
 
-					g.setClip(125 - (61 - perc), 28, 61 - perc, 2);
+					g.setClip(125 - (61 - percent), 28, 61 - percent, 2);
 					g.drawImage(resources.getImage("hud_player_stat_empty"), 64, 28, 20);
 
 					barDirty = false;
@@ -3127,10 +3127,10 @@ public final class BrickGameCanvas
 					g.setClip(64, 23, 61, 7);
 					g.drawImage(resources.getImage("hud_player_stat_full"), 64, 24, 20);
 
-					perc = enemycurrent * 1000 / cpower;
-					perc += 1;
+					percent = bricksLeftPercent * 1000 / percentPerPixel;
+					percent += 1;
 
-					g.setClip(125 - (61 - perc), 23, 61 - perc, 7);
+					g.setClip(125 - (61 - percent), 23, 61 - percent, 7);
 					g.drawImage(resources.getImage("hud_player_stat_empty"), 64, 23, 20);
 
 					barDirty = false;
@@ -3194,11 +3194,11 @@ public final class BrickGameCanvas
 					user = playerName;
 				}
 
-				int uw = 111 - hudFont.stringWidth(user);
+				int userX = 111 - hudFont.stringWidth(user);
 
 				g.setClip(44, 5, 73, lineHeight);
 				g.setColorRgb(0, 0, 0);
-				g.drawString(user, uw, 5, 20);
+				g.drawString(user, userX, 5, 20);
 
 				levelNameDirty = false;
 			}
@@ -3696,20 +3696,20 @@ public final class BrickGameCanvas
 
 			if (screenState == 28)
 			{
-				Sprite xxtb;
+				Ball ball;
 
-				if ((xxtb = (Ball) activeBalls.first()) != null)
+				if ((ball = (Ball) activeBalls.first()) != null)
 				{
-					if (xxtb.dx > 0)
+					if (ball.dx > 0)
 					{
-						if (xxtb.x + xxtb.width - paddle.width > 0 && xxtb.x + xxtb.width + xxtb.dx > paddle.x + paddle.width)
+						if (ball.x + ball.width - paddle.width > 0 && ball.x + ball.width + ball.dx > paddle.x + paddle.width)
 						{
-							paddle.x = xxtb.x + xxtb.width - paddle.width;
+							paddle.x = ball.x + ball.width - paddle.width;
 						}
 					}
-					else if (xxtb.x + paddle.width < 124 && xxtb.x + xxtb.dx < paddle.x)
+					else if (ball.x + paddle.width < 124 && ball.x + ball.dx < paddle.x)
 					{
-						paddle.x = xxtb.x;
+						paddle.x = ball.x;
 					}
 				}
 
@@ -3749,17 +3749,17 @@ public final class BrickGameCanvas
 
 			if ((screenState == 24 || screenState == 23) && paddle != null && paddle.dx != 0)
 			{
-				int accVar = paddle.speed;
+				int speed = paddle.speed;
 
 				if (++paddleSlide > 1)
 				{
-					accVar += 2;
+					speed += 2;
 					paddleSlide = 0;
 				}
 
-				if (accVar < 6)
+				if (speed < 6)
 				{
-					paddle.speed = (byte) accVar;
+					paddle.speed = (byte) speed;
 				}
 
 				if (paddle.x + paddle.dx * paddle.speed < 0)
@@ -3777,15 +3777,15 @@ public final class BrickGameCanvas
 				}
 			}
 
-			Enumeration ballCol = activeBalls.elements();
+			Enumeration balls = activeBalls.elements();
 
-			while (ballCol.hasMoreElements())
+			while (balls.hasMoreElements())
 			{
-				Ball ballPtr;
+				Ball ball;
 
-				if ((ballPtr = (Ball) ballCol.nextElement()) != null)
+				if ((ball = (Ball) balls.nextElement()) != null)
 				{
-					updateBall(ballPtr);
+					updateBall(ball);
 				}
 			}
 
@@ -3926,27 +3926,27 @@ public final class BrickGameCanvas
 				}
 
 				// Geschwindigkeit der Kugel
-				int vscale_a = ballStep;
+				int ballSpeed = ballStep;
 
 				if (gameMode == 0 && difficulty == 3)
 				{
 					if (!level.upsideDown)
 					{
-						vscale_a = ballStepMin + (36 + ball.y) / 23;
+						ballSpeed = ballStepMin + (36 + ball.y) / 23;
 					}
 					else
 					{
-						vscale_a = ballStepMin + (115 - ball.y) / 23;
+						ballSpeed = ballStepMin + (115 - ball.y) / 23;
 					}
 
-					if (vscale_a > ballStep)
+					if (ballSpeed > ballStep)
 					{
-						vscale_a = ballStep;
+						ballSpeed = ballStep;
 					}
 
-					if (vscale_a < ballStepMin)
+					if (ballSpeed < ballStepMin)
 					{
-						vscale_a = ballStepMin;
+						ballSpeed = ballStepMin;
 					}
 				}
 
@@ -3966,7 +3966,7 @@ public final class BrickGameCanvas
 					hudDirty = true;
 				}
 
-				ball.y += ball.dy * vscale_a + ball.extraDy;
+				ball.y += ball.dy * ballSpeed + ball.extraDy;
 				ball.extraDy = 0;
 
 				int yTile;
@@ -4026,28 +4026,28 @@ public final class BrickGameCanvas
 
 				if (slowTimer >= 0)
 				{
-					int ix = 0;
+					int ballIndex = 0;
 
 					Enumeration balls = activeBalls.elements();
 
 					while (balls.hasMoreElements() && !ball.equals(balls.nextElement()))
 					{
-						ix += 1;
+						ballIndex += 1;
 					}
 
 					if (ball.dy != 0 && ball.collidesWith(paddle))
 					{
 						ball.y = level.upsideDown ? paddle.y + paddle.height : paddle.y - ball.height;
-						paddleOffsets[ix] = ball.x - paddle.x;
+						paddleOffsets[ballIndex] = ball.x - paddle.x;
 
-						if (paddleOffsets[ix] < 0)
+						if (paddleOffsets[ballIndex] < 0)
 						{
-							paddleOffsets[ix] = 0;
+							paddleOffsets[ballIndex] = 0;
 						}
 
-						if (paddleOffsets[ix] > paddle.width - ball.width)
+						if (paddleOffsets[ballIndex] > paddle.width - ball.width)
 						{
-							paddleOffsets[ix] = paddle.width - ball.width;
+							paddleOffsets[ballIndex] = paddle.width - ball.width;
 						}
 
 						ball.dx = 0;
@@ -4056,7 +4056,7 @@ public final class BrickGameCanvas
 
 					if (ball.dx == 0)
 					{
-						ball.x = paddle.x + paddleOffsets[ix];
+						ball.x = paddle.x + paddleOffsets[ballIndex];
 					}
 				}
 				else if (ball.collidesWith(paddle))
@@ -4216,11 +4216,11 @@ public final class BrickGameCanvas
 
 	private final void hitBrick(int brick)
 	{
-		byte bVal;
+		byte type;
 
-		if ((bVal = level.brickType(brick)) > 0 && bVal != 8)
+		if ((type = level.brickType(brick)) > 0 && type != 8)
 		{
-			if (bVal != 9 && bVal != 10)
+			if (type != 9 && type != 10)
 			{
 				if (hitDelay <= 0)
 				{
@@ -4228,34 +4228,34 @@ public final class BrickGameCanvas
 
 					if (gameMode == 0)
 					{
-						byte rnd_a;
+						byte pickupType;
 
 						// The tutorials force a life pickup first, then a baddie
 						if (!tutorialMp && !tutorialSp || bonusRolls != 0 && tipShown)
 						{
 							if (!tutorialMp && !tutorialSp || (hitCounter >= 2 || !tutorialMp) && (hitCounter >= 1 || !tutorialSp))
 							{
-								byte rnd;
+								byte roll;
 
-								if ((rnd = (byte) RandomUtil.between(0, 10)) > 7)
+								if ((roll = (byte) RandomUtil.between(0, 10)) > 7)
 								{
-									rnd_a = (byte) RandomUtil.between(6, 10);
+									pickupType = (byte) RandomUtil.between(6, 10);
 								}
 								else
 								{
-									rnd_a = (byte) RandomUtil.between(0, 6);
+									pickupType = (byte) RandomUtil.between(0, 6);
 								}
 							}
 							else
 							{
-								rnd_a = 7;
+								pickupType = 7;
 								lastRoll = -1;
 								bonusRolls++;
 							}
 						}
 						else
 						{
-							rnd_a = 1;
+							pickupType = 1;
 
 							if (bonusRolls == 0)
 							{
@@ -4267,43 +4267,43 @@ public final class BrickGameCanvas
 							}
 						}
 
-						if (rnd_a != lastRoll && (fastTimer <= 0 || rnd_a != 1)
-								&& (rnd_a != 0 || (level.bricksLeft <= 20 || currentLevel >= 20) && slowTimer <= 0 && fastTimer <= 0)
-								&& (bricksTimer <= 0 || rnd_a != 4)
-								&& (rnd_a != 3 || activeBalls.count <= 2) && (fastTimer <= 0 || rnd_a != 3)
-								&& (rnd_a != 9 || ghostTimer <= 0 && currentLevel >= 3)
-								&& (rnd_a != 6 || level.shift <= 16 && level.shiftDirection <= 0 && currentLevel >= 4 && !level.upsideDown)
-								&& (rnd_a != 5 || level.shiftDirection >= 0 && level.shift != 0 && !level.upsideDown)
-								&& (rnd_a != 8 || !level.upsideDown && currentLevel >= 3))
+						if (pickupType != lastRoll && (fastTimer <= 0 || pickupType != 1)
+								&& (pickupType != 0 || (level.bricksLeft <= 20 || currentLevel >= 20) && slowTimer <= 0 && fastTimer <= 0)
+								&& (bricksTimer <= 0 || pickupType != 4)
+								&& (pickupType != 3 || activeBalls.count <= 2) && (fastTimer <= 0 || pickupType != 3)
+								&& (pickupType != 9 || ghostTimer <= 0 && currentLevel >= 3)
+								&& (pickupType != 6 || level.shift <= 16 && level.shiftDirection <= 0 && currentLevel >= 4 && !level.upsideDown)
+								&& (pickupType != 5 || level.shiftDirection >= 0 && level.shift != 0 && !level.upsideDown)
+								&& (pickupType != 8 || !level.upsideDown && currentLevel >= 3))
 						{
 							if (level.bricksLeft < 5)
 							{
-								rnd_a = 0;
+								pickupType = 0;
 							}
 
-							lastRoll = rnd_a;
+							lastRoll = pickupType;
 
-							spawnPickup(level.brickX(brick), level.brickY(brick) + level.shift, rnd_a);
+							spawnPickup(level.brickX(brick), level.brickY(brick) + level.shift, pickupType);
 						}
 					}
 
-					byte rnd;
+					byte roll;
 
-					if (gameMode == 1 && ((rnd = (byte) RandomUtil.between(0, 10)) != lastRoll || rnd != 2 && rnd != 3 && rnd != 0 && rnd != 1)
-							&& (rnd != 5 || level.shiftDirection >= 0 && level.shift != 0 && !level.upsideDown)
-							&& (bricksTimer <= 0 || rnd != 4)
-							&& (rnd != 3 || activeBalls.count <= 2))
+					if (gameMode == 1 && ((roll = (byte) RandomUtil.between(0, 10)) != lastRoll || roll != 2 && roll != 3 && roll != 0 && roll != 1)
+							&& (roll != 5 || level.shiftDirection >= 0 && level.shift != 0 && !level.upsideDown)
+							&& (bricksTimer <= 0 || roll != 4)
+							&& (roll != 3 || activeBalls.count <= 2))
 					{
-						spawnPickup(level.brickX(brick), level.brickY(brick) + level.shift, rnd);
+						spawnPickup(level.brickX(brick), level.brickY(brick) + level.shift, roll);
 					}
 				}
 
 				if (gameMode == 0)
 				{
 					// No points for grey/black bricks and life bricks
-					if (bVal != 12 && bVal != 10 && bVal != 9)
+					if (type != 12 && type != 10 && type != 9)
 					{
-						score += (bVal * difficulty);
+						score += (type * difficulty);
 
 						scoreDirty = true;
 					}
@@ -4322,11 +4322,11 @@ public final class BrickGameCanvas
 
 				level.removeBrick(brick);
 			}
-			else if (bVal == 10)
+			else if (type == 10)
 			{
 				level.setBrick(brick, (byte) 9, false);
 			}
-			else if (bVal == 9)
+			else if (type == 9)
 			{
 				level.setBrick(brick, (byte) 11, false);
 			}
@@ -4431,13 +4431,13 @@ public final class BrickGameCanvas
 			}
 		}
 
-		Enumeration ballCol = activeBalls.elements();
+		Enumeration balls = activeBalls.elements();
 
-		while (ballCol.hasMoreElements())
+		while (balls.hasMoreElements())
 		{
 			Ball ball;
 
-			if ((ball = (Ball) ballCol.nextElement()) != null && ball.collidesWith(paddle) && ball.dy == 0)
+			if ((ball = (Ball) balls.nextElement()) != null && ball.collidesWith(paddle) && ball.dy == 0)
 			{
 				ball.dy = -1;
 				ball.dx = paddle.bounceDirection(ball.x);
@@ -5263,29 +5263,29 @@ public final class BrickGameCanvas
 
 	public final void clearActive()
 	{
-		Enumeration enumeration = activePickups.elements();
+		Enumeration pickups = activePickups.elements();
 
-		while (enumeration.hasMoreElements())
+		while (pickups.hasMoreElements())
 		{
-			Pickup pickup = (Pickup) enumeration.nextElement();
+			Pickup pickup = (Pickup) pickups.nextElement();
 			ballPickupPool.add(pickup);
 			activePickups.remove(pickup);
 		}
 
-		Enumeration enumeration1 = activeShots.elements();
+		Enumeration shots = activeShots.elements();
 
-		while (enumeration1.hasMoreElements())
+		while (shots.hasMoreElements())
 		{
-			Sprite shot = (Sprite) enumeration1.nextElement();
+			Sprite shot = (Sprite) shots.nextElement();
 			shotPool.add(shot);
 			activeShots.remove(shot);
 		}
 
-		Enumeration enumeration2 = activeBalls.elements();
+		Enumeration balls = activeBalls.elements();
 
-		while (enumeration2.hasMoreElements())
+		while (balls.hasMoreElements())
 		{
-			Ball ball = (Ball) enumeration2.nextElement();
+			Ball ball = (Ball) balls.nextElement();
 			ballPool.add(ball);
 			activeBalls.remove(ball);
 		}
@@ -5319,13 +5319,13 @@ public final class BrickGameCanvas
 			}
 
 			// Restore the background only where sprites have moved
-			Enumeration enumeration = activeBalls.elements();
+			Enumeration balls = activeBalls.elements();
 
-			while (enumeration.hasMoreElements())
+			while (balls.hasMoreElements())
 			{
 				Sprite sprite;
 
-				if ((sprite = (Sprite) enumeration.nextElement()).prevX == sprite.x && sprite.prevY == sprite.y)
+				if ((sprite = (Sprite) balls.nextElement()).prevX == sprite.x && sprite.prevY == sprite.y)
 				{
 					continue;
 				}
@@ -5336,13 +5336,13 @@ public final class BrickGameCanvas
 				sprite.prevY = sprite.y;
 			}
 
-			Enumeration enumeration1 = activePickups.elements();
+			Enumeration pickups = activePickups.elements();
 
-			while (enumeration1.hasMoreElements())
+			while (pickups.hasMoreElements())
 			{
 				Sprite sprite;
 
-				if ((sprite = (Sprite) enumeration1.nextElement()).prevX == sprite.x && sprite.prevY == sprite.y)
+				if ((sprite = (Sprite) pickups.nextElement()).prevX == sprite.x && sprite.prevY == sprite.y)
 				{
 					continue;
 				}
@@ -5353,13 +5353,13 @@ public final class BrickGameCanvas
 				sprite.prevY = sprite.y;
 			}
 
-			Enumeration enumeration2 = activeShots.elements();
+			Enumeration shots = activeShots.elements();
 
-			while (enumeration2.hasMoreElements())
+			while (shots.hasMoreElements())
 			{
 				Sprite sprite;
 
-				if ((sprite = (Sprite) enumeration2.nextElement()).prevX == sprite.x && sprite.prevY == sprite.y)
+				if ((sprite = (Sprite) shots.nextElement()).prevX == sprite.x && sprite.prevY == sprite.y)
 				{
 					continue;
 				}
@@ -6130,8 +6130,8 @@ public final class BrickGameCanvas
 				case 101:
 				{
 					localRetry = false;
-					GameAlertScreen lq = new GameAlertScreen(this, "Brick Challenge", 2);
-					Display.getDisplay(midlet).setCurrent(lq);
+					GameAlertScreen registerForm = new GameAlertScreen(this, "Brick Challenge", 2);
+					Display.getDisplay(midlet).setCurrent(registerForm);
 					break;
 				}
 
@@ -6157,25 +6157,25 @@ public final class BrickGameCanvas
 
 				case 119:
 				{
-					GameAlertScreen lq = new GameAlertScreen(this, "Brick Challenge", 1);
-					Display.getDisplay(midlet).setCurrent(lq);
+					GameAlertScreen loginForm = new GameAlertScreen(this, "Brick Challenge", 1);
+					Display.getDisplay(midlet).setCurrent(loginForm);
 					break;
 				}
 
 				case 120:
 				{
-					GameAlertScreen lq;
+					GameAlertScreen form;
 
 					if (localRetry)
 					{
-						lq = new GameAlertScreen(this, "Brick Challenge", 1);
+						form = new GameAlertScreen(this, "Brick Challenge", 1);
 					}
 					else
 					{
-						lq = new GameAlertScreen(this, "Brick Challenge", 2);
+						form = new GameAlertScreen(this, "Brick Challenge", 2);
 					}
 
-					Display.getDisplay(midlet).setCurrent(lq);
+					Display.getDisplay(midlet).setCurrent(form);
 					break;
 				}
 
@@ -6640,14 +6640,14 @@ public final class BrickGameCanvas
 
 		localRetry = true;
 
-		GameAlertScreen lq = new GameAlertScreen(this, "Brick Challenge", 1);
-		Display.getDisplay(midlet).setCurrent(lq);
+		GameAlertScreen loginForm = new GameAlertScreen(this, "Brick Challenge", 1);
+		Display.getDisplay(midlet).setCurrent(loginForm);
 	}
 
 	public final synchronized void performLogin()
 	{
-		GameAlertScreen lq = new GameAlertScreen(this, "Brick Challenge", 7);
-		Display.getDisplay(midlet).setCurrent(lq);
+		GameAlertScreen infoForm = new GameAlertScreen(this, "Brick Challenge", 7);
+		Display.getDisplay(midlet).setCurrent(infoForm);
 
 		if (!busy)
 		{
