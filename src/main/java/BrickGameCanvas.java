@@ -42,15 +42,15 @@ public final class BrickGameCanvas
 	public int remoteActive;
 	public byte gameMode = 0;
 
-	private boolean searchingGame = false;
-	private boolean joiningGame = false;
+	private boolean challenging = false;
+	private boolean quickMatch = false;
 	private boolean sessionBusy = false;
-	public boolean connectedFlag = false;
-	public int delayTicks = 0;
-	public boolean localRetry = false;
+	public boolean newlyRegistered = false;
+	public int loginResultsToSkip = 0;
+	public boolean loginFromForm = false;
 	private boolean quitRequested = false;
 
-	private int optionOne = 0;
+	private int musicOption = 0;
 	private int autoLoginOptionValue = 0;
 	private int vibraOption = 1;
 	private byte difficulty = 2;
@@ -61,7 +61,7 @@ public final class BrickGameCanvas
 	private int roundCount = 1;
 
 	public GameClient networkSession = null;
-	private boolean retryOnFail = false;
+	private boolean loggedIn = false;
 
 	private String serverUrl = "cns://brick_challenge-none-ip-full";
 	public String userName = "";
@@ -137,7 +137,7 @@ public final class BrickGameCanvas
 	private int boxColor = -863132955;
 	private int labelColor = 0;
 
-	private int listKindCode;
+	private int pageAnchor;
 	private int pageIndex = 0;
 	private int pageCount;
 	private int lastPageSize;
@@ -185,7 +185,7 @@ public final class BrickGameCanvas
 	private byte roundSetting;
 	public byte gameLevel;
 	public byte levelMode = 0;
-	private byte sendCounter = 0;
+	private byte roundsPlayed = 0;
 	private byte wonCount = 0;
 	private byte lostCount = 0;
 	private byte tieCount = 0;
@@ -202,7 +202,7 @@ public final class BrickGameCanvas
 	public Vector popupLines = new Vector();
 	private boolean popupClosable = true;
 
-	public byte bounceCount = 0;
+	public byte shiftSteps = 0;
 	public int flashCountdown = -1;
 	public byte bonusTimer = 0;
 	public int bricksTimer = -1;
@@ -282,7 +282,7 @@ public final class BrickGameCanvas
 	public int trialSeconds;
 	public int playedSeconds = 0;
 	public int cheatTimer = 0;
-	private int optionExtra = 1;
+	private int connectionNotice = 1;
 
 	public BrickGameCanvas(MIDlet midlet)
 	{
@@ -389,7 +389,7 @@ public final class BrickGameCanvas
 		{
 			if (lines[0] != null)
 			{
-				optionOne = Integer.parseInt(lines[0]);
+				musicOption = Integer.parseInt(lines[0]);
 			}
 
 			if (lines[1] != null)
@@ -404,7 +404,7 @@ public final class BrickGameCanvas
 
 			if (lines[3] != null)
 			{
-				optionExtra = Integer.parseInt(lines[3]);
+				connectionNotice = Integer.parseInt(lines[3]);
 			}
 
 			if (autoLoginOptionValue == 1)
@@ -477,8 +477,8 @@ public final class BrickGameCanvas
 
 	private final void saveMainOptions()
 	{
-		String[] moptions = {String.valueOf(optionOne), String.valueOf(autoLoginOptionValue), String.valueOf(vibraOption), String.valueOf(optionExtra)};
-		writeRecordStore("MainOptions", moptions);
+		String[] mainOptions = {String.valueOf(musicOption), String.valueOf(autoLoginOptionValue), String.valueOf(vibraOption), String.valueOf(connectionNotice)};
+		writeRecordStore("MainOptions", mainOptions);
 	}
 
 	public final void stopGame()
@@ -928,7 +928,7 @@ public final class BrickGameCanvas
 					}
 					else if (countdownSec == -1)
 					{
-						if (retryOnFail)
+						if (loggedIn)
 						{
 							showMultiMenu();
 						}
@@ -957,13 +957,13 @@ public final class BrickGameCanvas
 						{
 							if (i < pageLines.length)
 							{
-								if (listKindCode == 17)
+								if (pageAnchor == 17)
 								{
-									drawTextLine(screenGfx, pageLines[i], 66, rowY, listKindCode, false, 16777215, false, false);
+									drawTextLine(screenGfx, pageLines[i], 66, rowY, pageAnchor, false, 16777215, false, false);
 								}
-								else if (listKindCode == 20)
+								else if (pageAnchor == 20)
 								{
-									drawTextLine(screenGfx, pageLines[i], 11, rowY, listKindCode, false, 16777215, false, false);
+									drawTextLine(screenGfx, pageLines[i], 11, rowY, pageAnchor, false, 16777215, false, false);
 								}
 
 								rowY += lineHeight;
@@ -1450,7 +1450,7 @@ public final class BrickGameCanvas
 					switch (i)
 					{
 						case 0:
-							item = item + ": " + onOffItems[optionOne];
+							item = item + ": " + onOffItems[musicOption];
 							break;
 						case 1:
 							item = item + ": " + onOffItems[autoLoginOptionValue];
@@ -1574,7 +1574,7 @@ public final class BrickGameCanvas
 		}
 	}
 
-	public final void vibrate2(int eventType, long duration)
+	public final void vibrate(int eventType, long duration)
 	{
 		try
 		{
@@ -1632,13 +1632,13 @@ public final class BrickGameCanvas
 			switch (menuSelection)
 			{
 				case 0:
-					if (optionOne == 0)
+					if (musicOption == 0)
 					{
-						optionOne = 1;
+						musicOption = 1;
 					}
 					else
 					{
-						optionOne = 0;
+						musicOption = 0;
 					}
 					break;
 				case 1:
@@ -1831,7 +1831,7 @@ public final class BrickGameCanvas
 				switch (menuSelection)
 				{
 					case 0:
-						if (optionExtra == 0)
+						if (connectionNotice == 0)
 						{
 							gameMode = 1;
 							difficulty = 2;
@@ -1856,7 +1856,7 @@ public final class BrickGameCanvas
 						pageLines = helpLines;
 						messageText = resources.getText("MAIN4");
 
-						listKindCode = 20;
+						pageAnchor = 20;
 						menuSelection = 0;
 
 						setScreenState((byte) 16);
@@ -1874,7 +1874,7 @@ public final class BrickGameCanvas
 						pageLines = creditsLines;
 						messageText = resources.getText("MAIN5");
 
-						listKindCode = 17;
+						pageAnchor = 17;
 						menuSelection = 0;
 
 						setScreenState((byte) 16);
@@ -1894,8 +1894,8 @@ public final class BrickGameCanvas
 				switch (menuSelection)
 				{
 					case 0:
-						searchingGame = false;
-						joiningGame = true;
+						challenging = false;
+						quickMatch = true;
 
 						startSearch();
 						break;
@@ -1903,13 +1903,13 @@ public final class BrickGameCanvas
 					case 1:
 						showStatus(resources.getText("SEARINV"));
 
-						requestLogin(false);
+						requestInvitations(false);
 						break;
 
 					case 2:
 					{
-						joiningGame = false;
-						searchingGame = true;
+						quickMatch = false;
+						challenging = true;
 
 						GameAlertScreen nickForm = new GameAlertScreen(this, "Brick Challenge", 5);
 						Display.getDisplay(midlet).setCurrent(nickForm);
@@ -1917,7 +1917,7 @@ public final class BrickGameCanvas
 					}
 
 					case 3:
-						acceptChallenge();
+						loadHighscores();
 						break;
 
 					default:
@@ -1935,7 +1935,7 @@ public final class BrickGameCanvas
 
 					case 1:
 						showStatus(null);
-						acceptChallenge();
+						loadHighscores();
 						break;
 
 					default:
@@ -1949,11 +1949,11 @@ public final class BrickGameCanvas
 					roundSetting = (byte) roundCount;
 				}
 
-				if (searchingGame)
+				if (challenging)
 				{
-					sendTimedRequest(playerName);
+					challengePlayer(playerName);
 				}
-				else if (joiningGame)
+				else if (quickMatch)
 				{
 					if (playerName == "computer")
 					{
@@ -1961,7 +1961,7 @@ public final class BrickGameCanvas
 					}
 					else
 					{
-						acceptChallengeLocal();
+						startMatch();
 					}
 				}
 			}
@@ -2543,7 +2543,7 @@ public final class BrickGameCanvas
 
 				showStatus(resources.getText("SEARINV"));
 
-				requestLogin(true);
+				requestInvitations(true);
 				return;
 
 			case 2:
@@ -2593,7 +2593,7 @@ public final class BrickGameCanvas
 				{
 					showStatus(resources.getText("SEARINV"));
 
-					requestLogin(false);
+					requestInvitations(false);
 					return;
 				}
 
@@ -2635,7 +2635,7 @@ public final class BrickGameCanvas
 					subscriptionList[offset + 1]
 				};
 
-				joinFromLink(requestParams);
+				renewSubscription(requestParams);
 				return;
 			}
 
@@ -2674,7 +2674,7 @@ public final class BrickGameCanvas
 				{
 					gameMode = 1;
 					difficulty = 2;
-					optionExtra = 0;
+					connectionNotice = 0;
 
 					saveMainOptions();
 					startLogin();
@@ -2724,7 +2724,7 @@ public final class BrickGameCanvas
 
 						setScreenState((byte) 0);
 
-						retryOnFail = false;
+						loggedIn = false;
 
 						showMainMenu();
 						return;
@@ -2733,7 +2733,7 @@ public final class BrickGameCanvas
 					break;
 				}
 
-				delayTicks = 0;
+				loginResultsToSkip = 0;
 				prevScreenState = 0;
 
 				setScreenState((byte) 0);
@@ -2752,7 +2752,7 @@ public final class BrickGameCanvas
 						networkSession.setSuspended(true);
 
 						setScreenState((byte) 0);
-						retryOnFail = false;
+						loggedIn = false;
 
 						showMainMenu();
 					}
@@ -3419,31 +3419,31 @@ public final class BrickGameCanvas
 			switch (pendingTask)
 			{
 				case 1:
-					preparePageList();
+					handleInvitations();
 					break;
 				case 2:
-					runUiAction();
+					handleLoginResult();
 					break;
 				case 3:
-					runMainMenuAction();
+					handleLogoutResult();
 					break;
 				case 4:
-					handleServerPage();
+					handleHighscorePage();
 					break;
 				case 5:
-					runAfterLoad();
+					handleHighscoreSubmitted();
 					break;
 				case 6:
-					runHighscoreSync();
+					handleGameClosed();
 					break;
 				case 7:
-					runUploadAction();
+					handleGameStartResult();
 					break;
 				case 8:
-					runDisplayAction();
+					handleConnectionError();
 					break;
 				case 9:
-					runServerAction();
+					handleJoinResult();
 					break;
 				default:
 					break;
@@ -3721,16 +3721,16 @@ public final class BrickGameCanvas
 
 			if (level != null && !level.upsideDown && level.shiftTimer >= 0 && ++level.shiftTimer >= 30)
 			{
-				bounceCount++;
+				shiftSteps++;
 
-				if (bounceCount <= 2 && level.shiftDirection > 0 && level.shift < 16)
+				if (shiftSteps <= 2 && level.shiftDirection > 0 && level.shift < 16)
 				{
 					level.shiftDown();
 					level.shift = level.shift + 4;
 
 					scrollOffset += 4;
 				}
-				else if (bounceCount <= 2 && level.shiftDirection < 0 && level.shift > 0)
+				else if (shiftSteps <= 2 && level.shiftDirection < 0 && level.shift > 0)
 				{
 					level.shiftUp();
 					scrollOffset -= 4;
@@ -3741,7 +3741,7 @@ public final class BrickGameCanvas
 					level.shiftDirection = 0;
 					level.shiftTimer = -1;
 
-					bounceCount = 0;
+					shiftSteps = 0;
 				}
 
 				needsRedraw = true;
@@ -4340,7 +4340,7 @@ public final class BrickGameCanvas
 	{
 		cheatInput = "";
 
-		setMusicPlaying(2, optionOne);
+		setMusicPlaying(2, musicOption);
 
 		if (lives > 0)
 		{
@@ -4376,7 +4376,7 @@ public final class BrickGameCanvas
 	{
 		if (vibraOption == 1)
 		{
-			vibrate2(100, 300L);
+			vibrate(100, 300L);
 		}
 
 		if (pickup.type != 2 && pickup.type != 0 && pickup.type != 4 && pickup.type != 3 && pickup.type != 1 && pickup.type != 5 && (pickup.type != 8 || !level.upsideDown))
@@ -4407,13 +4407,13 @@ public final class BrickGameCanvas
 				}
 			}
 
-			setMusicPlaying(1, optionOne);
+			setMusicPlaying(1, musicOption);
 		}
 		else
 		{
 			applyPowerup(pickup.type);
 
-			setMusicPlaying(0, optionOne);
+			setMusicPlaying(0, musicOption);
 
 			if ((tutorialMp || tutorialSp) && firstHitTip && pickup.type == 1)
 			{
@@ -4546,9 +4546,9 @@ public final class BrickGameCanvas
 
 	private final void advanceLevel()
 	{
-		sendCounter++;
+		roundsPlayed++;
 
-		if (sendCounter < roundSetting)
+		if (roundsPlayed < roundSetting)
 		{
 			int levelNr = currentLevel;
 
@@ -4602,7 +4602,7 @@ public final class BrickGameCanvas
 	{
 		eventData.clear();
 		eventData.put("EVENT", "ID");
-		sendCounter = 0;
+		roundsPlayed = 0;
 		wonCount = 0;
 		lostCount = 0;
 		tieCount = 0;
@@ -5572,7 +5572,7 @@ public final class BrickGameCanvas
 	{
 		if (code == 107)
 		{
-			retryOnFail = false;
+			loggedIn = false;
 			showMainMenu();
 		}
 
@@ -5701,7 +5701,7 @@ public final class BrickGameCanvas
 		statusText = "";
 		errorMessage = "";
 
-		if (retryOnFail)
+		if (loggedIn)
 		{
 			logout();
 			return;
@@ -6103,9 +6103,9 @@ public final class BrickGameCanvas
 		resultCode = code;
 	}
 
-	private final void runUiAction()
+	private final void handleLoginResult()
 	{
-		if (delayTicks == 0)
+		if (loginResultsToSkip == 0)
 		{
 			Display.getDisplay(midlet).setCurrent(this);
 			busy = false;
@@ -6115,10 +6115,10 @@ public final class BrickGameCanvas
 				case 0:
 					Display.getDisplay(midlet).setCurrent(this);
 					NetPoller.keepRunning = true;
-					retryOnFail = true;
-					localRetry = false;
+					loggedIn = true;
+					loginFromForm = false;
 
-					if (connectedFlag)
+					if (newlyRegistered)
 					{
 						networkSession.sendUpdateDefault(0L);
 						break;
@@ -6129,7 +6129,7 @@ public final class BrickGameCanvas
 
 				case 101:
 				{
-					localRetry = false;
+					loginFromForm = false;
 					GameAlertScreen registerForm = new GameAlertScreen(this, "Brick Challenge", 2);
 					Display.getDisplay(midlet).setCurrent(registerForm);
 					break;
@@ -6166,7 +6166,7 @@ public final class BrickGameCanvas
 				{
 					GameAlertScreen form;
 
-					if (localRetry)
+					if (loginFromForm)
 					{
 						form = new GameAlertScreen(this, "Brick Challenge", 1);
 					}
@@ -6199,7 +6199,7 @@ public final class BrickGameCanvas
 		}
 		else
 		{
-			delayTicks--;
+			loginResultsToSkip--;
 		}
 
 		pendingTask = 0;
@@ -6212,21 +6212,21 @@ public final class BrickGameCanvas
 		resultCode = code;
 	}
 
-	private final void runMainMenuAction()
+	private final void handleLogoutResult()
 	{
 		busy = false;
 
 		switch (resultCode)
 		{
 			case 0:
-				retryOnFail = false;
+				loggedIn = false;
 				showMainMenu();
 				break;
 
 			default:
 				loginFailed = false;
 				showMenu(mainMenuItems, (byte) 0, 0);
-				retryOnFail = false;
+				loggedIn = false;
 				break;
 		}
 
@@ -6297,7 +6297,7 @@ public final class BrickGameCanvas
 		}
 	}
 
-	private final void preparePageList()
+	private final void handleInvitations()
 	{
 		if (resultCode == 0)
 		{
@@ -6334,7 +6334,7 @@ public final class BrickGameCanvas
 		resultCode = code;
 	}
 
-	private final void runServerAction()
+	private final void handleJoinResult()
 	{
 		switch (resultCode)
 		{
@@ -6345,7 +6345,7 @@ public final class BrickGameCanvas
 					{
 						remoteActive = 0;
 
-						if (joiningGame)
+						if (quickMatch)
 						{
 							showMultiOptions();
 						}
@@ -6394,7 +6394,7 @@ public final class BrickGameCanvas
 		resultCode = code;
 	}
 
-	private final void runUploadAction()
+	private final void handleGameStartResult()
 	{
 		switch (resultCode)
 		{
@@ -6422,13 +6422,13 @@ public final class BrickGameCanvas
 		resultCode = code;
 	}
 
-	private final void runHighscoreSync()
+	private final void handleGameClosed()
 	{
 		if (wonCount <= 0 && tieCount <= 0)
 		{
 			if (quitRequested)
 			{
-				acceptChallenge();
+				loadHighscores();
 			}
 			else
 			{
@@ -6453,20 +6453,20 @@ public final class BrickGameCanvas
 		resultCode = code;
 	}
 
-	private final void runAfterLoad()
+	private final void handleHighscoreSubmitted()
 	{
 		if (quitRequested)
 		{
-			acceptChallenge();
+			loadHighscores();
 		}
 		else
 		{
 			showMultiMenu();
 
-			if (connectedFlag)
+			if (newlyRegistered)
 			{
 				menuDirty = true;
-				connectedFlag = false;
+				newlyRegistered = false;
 			}
 		}
 
@@ -6481,7 +6481,7 @@ public final class BrickGameCanvas
 		this.pageData = pageData;
 	}
 
-	private final void handleServerPage()
+	private final void handleHighscorePage()
 	{
 		if (resultCode == 0)
 		{
@@ -6593,7 +6593,7 @@ public final class BrickGameCanvas
 		}
 	}
 
-	private final void runDisplayAction()
+	private final void handleConnectionError()
 	{
 		Display.getDisplay(midlet).setCurrent(this);
 
@@ -6638,7 +6638,7 @@ public final class BrickGameCanvas
 			return;
 		}
 
-		localRetry = true;
+		loginFromForm = true;
 
 		GameAlertScreen loginForm = new GameAlertScreen(this, "Brick Challenge", 1);
 		Display.getDisplay(midlet).setCurrent(loginForm);
@@ -6676,7 +6676,7 @@ public final class BrickGameCanvas
 		}
 	}
 
-	private final void requestLogin(boolean refresh)
+	private final void requestInvitations(boolean refresh)
 	{
 		gameList = null;
 		networkSession.setGameMode(true);
@@ -6684,7 +6684,7 @@ public final class BrickGameCanvas
 		networkSession.listInvitations("{a}$${n}$${d}$${p}");
 	}
 
-	private final void acceptChallenge()
+	private final void loadHighscores()
 	{
 		showStatus(resources.getText("LoadingHighscores"));
 		netStep = 1;
@@ -6696,7 +6696,7 @@ public final class BrickGameCanvas
 		networkSession.requestAccountStatus("{i}$${b}$${t} " + resources.getText("DAYS") + " " + "{p:0.00}{c}");
 	}
 
-	public final void sendTimedRequest(String name)
+	public final void challengePlayer(String name)
 	{
 		quitRequested = false;
 		wonCount = 0;
@@ -6728,7 +6728,7 @@ public final class BrickGameCanvas
 		setScreenState((byte) 5);
 	}
 
-	private final void joinFromLink(String[] params)
+	private final void renewSubscription(String[] params)
 	{
 		networkSession.renewSubscription(params[0], params[1]);
 		showStatus(resources.getText("GF2"));
@@ -6773,7 +6773,7 @@ public final class BrickGameCanvas
 		networkSession.register(userName, userPassword);
 	}
 
-	private final synchronized void acceptChallengeLocal()
+	private final synchronized void startMatch()
 	{
 		if (!sessionBusy)
 		{

@@ -137,7 +137,7 @@ public final class GameAlertScreen extends Form implements CommandListener {
 						game.writeRecordStore("userName", userName);
 						game.writeRecordStore("userPass", userPass);
 						
-						game.connectedFlag = true;
+						game.newlyRegistered = true;
 						game.registerUser();
 					}
 					break;
@@ -165,7 +165,7 @@ public final class GameAlertScreen extends Form implements CommandListener {
 				if (game.busy) 
 				{
 					game.busy = false;
-					game.delayTicks++;
+					game.loginResultsToSkip++;
 				}
 			}
 		}

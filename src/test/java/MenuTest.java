@@ -41,7 +41,7 @@ public class MenuTest {
 
         Object next = phone.canvas.getClass().getConstructor(phone.loader.loadClass("javax.microedition.midlet.MIDlet"))
             .newInstance(phone.midlet);
-        assertEquals(1, Phone.get(next, "optionOne"));
+        assertEquals(1, Phone.get(next, "musicOption"));
         assertEquals(1, Phone.get(next, "autoLoginOptionValue"));
         assertEquals(true, Phone.get(next, "autoLogin"));
         assertEquals(0, Phone.get(next, "vibraOption"));

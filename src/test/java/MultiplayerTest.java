@@ -75,7 +75,7 @@ public class MultiplayerTest {
         register(anna, "anna", "secret");
         anna.key(Phone.LEFT_SOFT);
         waitForMenu(anna, "mainMenuItems");
-        assertEquals(false, anna.get("retryOnFail"));
+        assertEquals(false, anna.get("loggedIn"));
 
         anna.key(Phone.FIRE);
         anna.fillForm(1, "anna", "wrong");
