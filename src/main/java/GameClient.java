@@ -187,28 +187,28 @@ public final class GameClient {
         sendUpdate(timestamp, (byte) 0x00, new String[0], "");
     }
 
-    public final void requestHighscores(int square, int direction, String params, String data, int deviceId) {
+    public final void requestHighscores(int firstRank, int count, String template, String data, int deviceId) {
         ServerMessage req = new ServerMessage(serverUrl, sessionKey, (byte) 0x08);
-        req.put(NetworkState.KEY_ROOM_ID, new Integer(square));
+        req.put(NetworkState.KEY_ROOM_ID, new Integer(firstRank));
         req.put(NetworkState.KEY_SESSION_ID, sessionId);
         // fillRequest queues the request, so it must not be added again.
-        fillRequest(req, direction, params, data, deviceId);
+        fillRequest(req, count, template, data, deviceId);
     }
 
-    public final void requestUserHighscores(String appId, int squareSize, int direction, String params, String data, int deviceId) {
+    public final void requestUserHighscores(String userName, int rankOffset, int count, String template, String data, int deviceId) {
         ServerMessage req = new ServerMessage(serverUrl, sessionKey, (byte) 0x0a);
-        req.put(NetworkState.KEY_APP_ID, appId);
+        req.put(NetworkState.KEY_APP_ID, userName);
         req.put(NetworkState.KEY_SESSION_ID, sessionId);
-        req.put(NetworkState.KEY_CAPACITY, new Integer(squareSize));
-        fillRequest(req, direction, params, data, deviceId);
+        req.put(NetworkState.KEY_CAPACITY, new Integer(rankOffset));
+        fillRequest(req, count, template, data, deviceId);
     }
 
-    private final void fillRequest(ServerMessage req, int directionPolicy, String params, String metadata, int metadataFlags) {
-        // Null or empty params are replaced by a fixed template.
-        if (params == null || params.length() == 0)
-            params = "{i}$${p,2}. {u} ({s})$${u}";
-        req.put(NetworkState.KEY_POSITION, new Integer(directionPolicy));
-        req.put(NetworkState.KEY_DATA, params);
+    private final void fillRequest(ServerMessage req, int count, String template, String metadata, int metadataFlags) {
+        // A null or empty template is replaced by a fixed one.
+        if (template == null || template.length() == 0)
+            template = "{i}$${p,2}. {u} ({s})$${u}";
+        req.put(NetworkState.KEY_POSITION, new Integer(count));
+        req.put(NetworkState.KEY_DATA, template);
         req.put(NetworkState.KEY_PLAYER_NAME, metadata);
         req.put(NetworkState.KEY_COUNT, new Integer(metadataFlags));
         NetworkState.pending.addElement(req);
