@@ -17,8 +17,7 @@ public final class ObjectList implements Enumeration {
     public final void add(Object o) {
         if (count >= items.length) {
             Object[] newArray = new Object[items.length * 2];
-            int length = items.length;
-            System.arraycopy(items, 0, newArray, 0, length);
+            System.arraycopy(items, 0, newArray, 0, items.length);
             items = newArray;
         }
         items[count] = o;
@@ -62,8 +61,7 @@ public final class ObjectList implements Enumeration {
     }
 
     public final Object last() {
-        int length;
-        for (int i = (length = items.length) - 1; i >= 0; --i) {
+        for (int i = items.length - 1; i >= 0; --i) {
             if (items[i] != null) {
                 return items[i];
             }

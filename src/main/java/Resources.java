@@ -23,10 +23,7 @@ public final class Resources {
     }
 
     public final Image getImage(String name) {
-        Object img;
-        if ((img = images.get(name)) != null)
-            return (Image) img;
-        return null;
+        return (Image) images.get(name);
     }
 
     public final void preload(String name) {
