@@ -288,9 +288,9 @@ public final class BrickGameCanvas
 	{
 		this.midlet = midlet;
 
-		String platform;
+		String platform = System.getProperty("microedition.platform");
 
-		if ((platform = System.getProperty("microedition.platform")).endsWith("65"))
+		if (platform.endsWith("65"))
 		{
 			slowDevice = true;
 		}
@@ -2346,9 +2346,9 @@ public final class BrickGameCanvas
 
 						while (elements.hasMoreElements())
 						{
-							Ball ball;
+							Ball ball = (Ball) elements.nextElement();
 
-							if ((ball = (Ball) elements.nextElement()).collidesWith(paddle))
+							if (ball.collidesWith(paddle))
 							{
 								ball.dx = paddle.bounceDirection(ball.x);
 								ball.dy = level.upsideDown ? 1 : -1;
@@ -4173,9 +4173,9 @@ public final class BrickGameCanvas
 
 		while (enumeration.hasMoreElements())
 		{
-			Sprite shot;
+			Sprite shot = (Sprite) enumeration.nextElement();
 
-			(shot = (Sprite) enumeration.nextElement()).y = level.upsideDown ? shot.y + 3 : shot.y - 3;
+			shot.y = level.upsideDown ? shot.y + 3 : shot.y - 3;
 
 			if (shot != null && shot.y < level.getRowsHeight() + level.top)
 			{
@@ -4834,9 +4834,9 @@ public final class BrickGameCanvas
 
 		while (enumeration.hasMoreElements())
 		{
-			Ball ball;
+			Ball ball = (Ball) enumeration.nextElement();
 
-			(ball = (Ball) enumeration.nextElement()).frame = 0;
+			ball.frame = 0;
 
 			if (flashCountdown > 0)
 			{
@@ -4953,12 +4953,12 @@ public final class BrickGameCanvas
 
 		tileData = new byte[225];
 
-		InputStream resourceAsStream = new Object().getClass().getResourceAsStream("/" + (currentLevel + 1) + ".dat");
+		InputStream resourceAsStream = Object.class.getResourceAsStream("/" + (currentLevel + 1) + ".dat");
 
 		if (resourceAsStream == null)
 		{
 			currentLevel = 0;
-			resourceAsStream = new Object().getClass().getResourceAsStream("/" + (currentLevel + 1) + ".dat");
+			resourceAsStream = Object.class.getResourceAsStream("/" + (currentLevel + 1) + ".dat");
 		}
 
 		DataInputStream stream = new DataInputStream(resourceAsStream);
@@ -5323,9 +5323,9 @@ public final class BrickGameCanvas
 
 			while (balls.hasMoreElements())
 			{
-				Sprite sprite;
+				Sprite sprite = (Sprite) balls.nextElement();
 
-				if ((sprite = (Sprite) balls.nextElement()).prevX == sprite.x && sprite.prevY == sprite.y)
+				if (sprite.prevX == sprite.x && sprite.prevY == sprite.y)
 				{
 					continue;
 				}
@@ -5340,9 +5340,9 @@ public final class BrickGameCanvas
 
 			while (pickups.hasMoreElements())
 			{
-				Sprite sprite;
+				Sprite sprite = (Sprite) pickups.nextElement();
 
-				if ((sprite = (Sprite) pickups.nextElement()).prevX == sprite.x && sprite.prevY == sprite.y)
+				if (sprite.prevX == sprite.x && sprite.prevY == sprite.y)
 				{
 					continue;
 				}
@@ -5357,9 +5357,9 @@ public final class BrickGameCanvas
 
 			while (shots.hasMoreElements())
 			{
-				Sprite sprite;
+				Sprite sprite = (Sprite) shots.nextElement();
 
-				if ((sprite = (Sprite) shots.nextElement()).prevX == sprite.x && sprite.prevY == sprite.y)
+				if (sprite.prevX == sprite.x && sprite.prevY == sprite.y)
 				{
 					continue;
 				}
@@ -5752,9 +5752,9 @@ public final class BrickGameCanvas
 			{
 				eventData = (Hashtable) data.get("Data");
 
-				String event;
+				String event = (String) eventData.get("EVENT");
 
-				if ((event = (String) eventData.get("EVENT")).equals("ID"))
+				if (event.equals("ID"))
 				{
 					byte startLevelNr = (byte) ((Integer) eventData.get("SL")).intValue();
 					byte order = (byte) ((Integer) eventData.get("LO")).intValue();
@@ -6706,8 +6706,8 @@ public final class BrickGameCanvas
 		showStatus(resources.getText("STANDBY3"));
 		Display.getDisplay(midlet).setCurrent(this);
 
-		Calendar instance;
-		(instance = Calendar.getInstance()).setTime(new Date(System.currentTimeMillis()));
+		Calendar instance = Calendar.getInstance();
+		instance.setTime(new Date(System.currentTimeMillis()));
 
 		String[] invited = {name};
 
