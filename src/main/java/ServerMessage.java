@@ -303,29 +303,29 @@ public final class ServerMessage {
     } // end of serializeFields()
 
 
-    private final void writeValue(Object value, boolean B) throws IOException {
+    private final void writeValue(Object value, boolean mark) throws IOException {
         if (value instanceof String) {
-            writeString((String)value, B);
+            writeString((String)value, mark);
         } else if (value instanceof String[]) {
-            writeStringArray((String[]) value, B);
+            writeStringArray((String[]) value, mark);
         } else if (value instanceof byte[]) {
-            writeBytes((byte[]) value, B);
+            writeBytes((byte[]) value, mark);
         } else if (value instanceof int[]) {
-            writeIntArray((int[]) value, B);
+            writeIntArray((int[]) value, mark);
         } else if (value instanceof Hashtable) {
-            writeHashtable((Hashtable) value, B);
+            writeHashtable((Hashtable) value, mark);
         } else if (value instanceof Vector) {
-            writeVector((Vector) value, B);
+            writeVector((Vector) value, mark);
         } else if (value instanceof Boolean) {
-            writeBoolean((Boolean) value, B);
+            writeBoolean((Boolean) value, mark);
         } else if (value instanceof Byte) {
-            writeByte((Byte) value, B);
+            writeByte((Byte) value, mark);
         } else if (value instanceof Short) {
-            writeShort2((Short) value, B);
+            writeShort((Short) value, mark);
         } else if (value instanceof Integer) {
-            writeInteger((Integer) value, B);
+            writeInteger((Integer) value, mark);
         } else if (value instanceof Long) {
-            writeLong((Long) value, B);
+            writeLong((Long) value, mark);
         } else {
             throw new IllegalStateException("serialize() : " + value.getClass());
         }
@@ -432,7 +432,7 @@ public final class ServerMessage {
 
 
     //Short
-    private final void writeShort2(Short s, boolean mark) throws IOException {
+    private final void writeShort(Short s, boolean mark) throws IOException {
         if (mark) {
             out.writeByte('k');
         }
