@@ -183,7 +183,7 @@ public final class BrickGameCanvas
 	private int startingBricks;
 	private int pendingPowerType = -1;
 	private byte roundSetting;
-	public byte gameLevel;
+	public byte levelOrder;
 	public byte levelMode = 0;
 	private byte roundsPlayed = 0;
 	private byte wonCount = 0;
@@ -630,11 +630,11 @@ public final class BrickGameCanvas
 
 	public final void keyReleased(int keyCode)
 	{
-		int synthAction;
+		int action;
 
-		if ((synthAction = getGameAction(keyCode)) != Canvas.LEFT && keyCode != Canvas.KEY_NUM4)
+		if ((action = getGameAction(keyCode)) != Canvas.LEFT && keyCode != Canvas.KEY_NUM4)
 		{
-			if (synthAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6)
+			if (action == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6)
 			{
 				paddle.dx = 0;
 				paddle.speed = 0;
@@ -3559,7 +3559,7 @@ public final class BrickGameCanvas
 		setScreenState(prevScreenState);
 	}
 
-	public final void startLevel(byte mode, byte level, byte levelMode)
+	public final void startLevel(byte mode, byte level, byte order)
 	{
 		cheatUnlocked = false;
 
@@ -3573,7 +3573,7 @@ public final class BrickGameCanvas
 
 		score = 0;
 
-		gameLevel = levelMode;
+		levelOrder = order;
 
 		loadLevel(level);
 
@@ -4556,7 +4556,7 @@ public final class BrickGameCanvas
 			{
 				levelNr++;
 
-				if (gameLevel == levelMode)
+				if (levelOrder == levelMode)
 				{
 					int limit = 10 + levelIndex * 10;
 
@@ -5966,10 +5966,10 @@ public final class BrickGameCanvas
 			return;
 		}
 
-		int cx = g.getClipX();
-		int cy = g.getClipY();
-		int cw = g.getClipWidth();
-		int ch = g.getClipHeight();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
 
 		g.setClip(0, 151, 132, 25);
 		g.drawImage(resources.getImage("softkeyimg"), 0, 151, 20);
@@ -5993,7 +5993,7 @@ public final class BrickGameCanvas
 			g.drawImage(resources.getImage("change"), 66, 171, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 
-		g.setClip(cx, cy, cw, ch);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 
 		lastRightLabel = right;
 		lastLeftLabel = left;

@@ -99,8 +99,8 @@ public class MultiplayerTest {
 
         anna.waitFor("screenState", (byte) 23);
         ben.waitFor("screenState", (byte) 23);
-        assertEquals((byte) 1, ben.get("gameLevel"));
-        assertEquals((byte) 1, anna.get("gameLevel"));
+        assertEquals((byte) 1, ben.get("levelOrder"));
+        assertEquals((byte) 1, anna.get("levelOrder"));
         // a caught baddie, fired with the down key, darkens the other field
         anna.set("powerupCount", (byte) 1);
         anna.key(Phone.DOWN);
