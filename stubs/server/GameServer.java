@@ -35,7 +35,7 @@ import java.util.regex.Pattern;
 public final class GameServer {
     // the client's field keys (NetworkState)
     static final byte PAYLOAD = 1, RETURN_CODE = 2, APP_ID = 6, USER_ID = 7, DATA = 10, MESSAGE = 11, GAME_TYPE = 12,
-        MAX_PLAYERS = 13, ROOM_NAMES = 15, TIMESTAMP = 16, SESSION_ID = 17, ROOM_ID = 20, CAPACITY = 21, POSITION = 22,
+        MAX_PLAYERS = 13, ROOM_NAMES = 15, TIMESTAMP = 16, SESSION_ID = 17, ROOM_ID = 20, RANK_OFFSET = 21, ROW_COUNT = 22,
         AUTH_TOKEN = 5, ACTOR_NR = 25, ADDRESS = 26, EVENT_CODE = 27, EVENT_DATA = 28;
     // the client's operations (GameClient, Peer)
     static final int OP_SCORE = 0x02, OP_TOP_PAGE = 0x08, OP_USER_PAGE = 0x0a, OP_INVITATIONS = 0x10,
@@ -243,10 +243,10 @@ public final class GameServer {
                 int rank = ranking.indexOf((String) in.get(APP_ID)) + 1;
                 if (rank == 0)
                     return 114;
-                first = Math.max(1, rank + (Integer) in.get(CAPACITY));
+                first = Math.max(1, rank + (Integer) in.get(RANK_OFFSET));
             }
             List<String> rows = new ArrayList<String>();
-            for (int p = first; p < first + (Integer) in.get(POSITION) && p <= ranking.size(); p++) {
+            for (int p = first; p < first + (Integer) in.get(ROW_COUNT) && p <= ranking.size(); p++) {
                 String name = ranking.get(p - 1);
                 fill(rows, template, "p", String.valueOf(p), "i", String.valueOf(p), "u", name, "s",
                     String.valueOf(accounts.get(name).score));

@@ -199,7 +199,7 @@ public final class GameClient {
         ServerMessage req = new ServerMessage(serverUrl, sessionKey, (byte) 0x0a);
         req.put(NetworkState.KEY_APP_ID, userName);
         req.put(NetworkState.KEY_SESSION_ID, sessionId);
-        req.put(NetworkState.KEY_CAPACITY, new Integer(rankOffset));
+        req.put(NetworkState.KEY_RANK_OFFSET, new Integer(rankOffset));
         fillRequest(req, count, template, data, deviceId);
     }
 
@@ -207,7 +207,7 @@ public final class GameClient {
         // A null or empty template is replaced by a fixed one.
         if (template == null || template.length() == 0)
             template = "{i}$${p,2}. {u} ({s})$${u}";
-        req.put(NetworkState.KEY_POSITION, new Integer(count));
+        req.put(NetworkState.KEY_ROW_COUNT, new Integer(count));
         req.put(NetworkState.KEY_DATA, template);
         req.put(NetworkState.KEY_PLAYER_NAME, metadata);
         req.put(NetworkState.KEY_COUNT, new Integer(metadataFlags));

@@ -27,8 +27,8 @@ public final class NetworkState {
     public static final Byte KEY_OPERATION_TYPE = new Byte((byte) 18);
     public static final Byte KEY_PROPERTIES = new Byte((byte) 19);
     public static final Byte KEY_ROOM_ID = new Byte((byte) 20);
-    public static final Byte KEY_CAPACITY = new Byte((byte) 21);
-    public static final Byte KEY_POSITION = new Byte((byte) 22);
+    public static final Byte KEY_RANK_OFFSET = new Byte((byte) 21);
+    public static final Byte KEY_ROW_COUNT = new Byte((byte) 22);
     public static final Byte KEY_PLAYER_NAME = new Byte((byte) 23);
     public static final Byte KEY_COUNT = new Byte((byte) 24);
     // what the server answers or pushes besides
